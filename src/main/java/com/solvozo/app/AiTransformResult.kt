@@ -1,0 +1,6 @@
+package com.solvozo.app
+
+internal data class AiTransformResult(
+    val text: String,
+    val references: List<AssistantReference>,
+)

@@ -1,0 +1,21 @@
+package com.solvozo.app
+
+import org.json.JSONObject
+
+internal suspend fun BackendClient.registerRequest(email: String, password: String, baseUrl: String): UserSession {
+  // Only the email is trimmed; the password is sent exactly as typed.
+  val safeEmail = email.trim()
+  val body = JSONObject()
+    .put("email", safeEmail)
+    .put("password", password)
+
+  val json = requestJson(
+    url = baseUrl,
+    path = "/auth/register",
+    method = "POST",
+    token = null,
+    body = body,
+  )
+
+  return parseAuthResponse(json)
+}

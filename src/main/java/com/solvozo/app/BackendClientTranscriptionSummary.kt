@@ -1,0 +1,37 @@
+package com.solvozo.app
+
+import org.json.JSONObject
+
+internal suspend fun BackendClient.updateTranscriptionSummaryRequest(
+  transcript: String,
+  baseUrl: String,
+  token: String,
+  itemId: String,
+  summary: String,
+  assistant: String,
+) {
+  // The assistant section is added only when non-blank, leaving just "Summary:\n" plus the
+  // summary.
+  val safeSummary = buildString {
+    append("Summary:\n")
+    append(summary.trim())
+    if (assistant.isNotBlank()) {
+      append("\n\nAssistant insights:\n")
+      append(assistant.trim())
+    }
+  }
+  val formattedTranscript = "$safeSummary\n\nTranscript:\n${transcript.trim()}"
+
+  // The description is capped at 32,000 characters, while rawTranscript is sent untrimmed and
+  // uncapped.
+  requestJson(
+    url = baseUrl,
+    path = "/transcriptions/${itemId.trim()}/mobile-update",
+    method = "POST",
+    token = token,
+    body = JSONObject()
+      .put("description", safeSummary.take(32_000))
+      .put("rawTranscript", transcript)
+      .put("formattedTranscript", formattedTranscript),
+  )
+}

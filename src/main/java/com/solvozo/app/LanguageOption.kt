@@ -1,0 +1,9 @@
+package com.solvozo.app
+
+/**
+ * As a data class, equality compares both code and label.
+ */
+data class LanguageOption(
+    val code: String,
+    val label: String
+)

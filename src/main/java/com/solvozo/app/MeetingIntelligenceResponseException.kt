@@ -1,0 +1,5 @@
+package com.solvozo.app
+
+internal class MeetingIntelligenceResponseException(
+    message: String
+) : IllegalStateException(message)

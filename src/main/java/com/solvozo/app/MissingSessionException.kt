@@ -1,0 +1,3 @@
+package com.solvozo.app
+
+internal class MissingSessionException : IllegalStateException("Session expired")

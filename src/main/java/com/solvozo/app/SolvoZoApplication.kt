@@ -1,0 +1,16 @@
+package com.solvozo.app
+
+import android.app.Application
+
+class SolvoZoApplication : Application() {
+    /**
+     * Set once in onCreate. Reading it earlier throws UninitializedPropertyAccessException.
+     */
+    lateinit var container: AppContainer
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        container = AppContainer(this)
+    }
+}
