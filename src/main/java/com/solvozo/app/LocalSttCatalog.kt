@@ -21,7 +21,7 @@ object LocalSttCatalog {
             id = NEMOTRON_560_MS_ID,
             displayName = "Nemotron 3.5 Streaming · English + Polish",
             engine = LocalSttEngineKind.SHERPA_ONNX,
-            runtimeVersion = "1.13.4",
+            engineVersion = "1.13.4",
             supportedLanguages = setOf("en", "pl"),
             installedSizeBytes = 682_215_356L,
             downloadSizeBytes = 682_215_356L,
@@ -32,25 +32,25 @@ object LocalSttCatalog {
             artifacts =
                 listOf(
                     LocalSttArtifact(
-                        path = "encoder.int8.onnx",
+                        fileName = "encoder.int8.onnx",
                         url = "$MODEL_BASE_URL/encoder.int8.onnx",
                         sizeBytes = 657_601_403L,
                         sha256 = "012e9321373af99021415e0b0eb3ec827b4be3153be6f30d9b448fe65e896e68",
                     ),
                     LocalSttArtifact(
-                        path = "decoder.int8.onnx",
+                        fileName = "decoder.int8.onnx",
                         url = "$MODEL_BASE_URL/decoder.int8.onnx",
                         sizeBytes = 14_978_075L,
                         sha256 = "19f9c98fc6d0a2c33a65a43b36fdb2e914c26c0aa9764be3aebc502a1e982fb0",
                     ),
                     LocalSttArtifact(
-                        path = "joiner.int8.onnx",
+                        fileName = "joiner.int8.onnx",
                         url = "$MODEL_BASE_URL/joiner.int8.onnx",
                         sizeBytes = 9_504_438L,
                         sha256 = "4101c7c679a0bc30483794b27a059e34e79232aa2068d78d51231a22c8b0d7ce",
                     ),
                     LocalSttArtifact(
-                        path = "tokens.txt",
+                        fileName = "tokens.txt",
                         url = "$MODEL_BASE_URL/tokens.txt",
                         sizeBytes = 131_440L,
                         sha256 = "729cc103155bafa785f9cd45746cd41cabe97eab7182fc04d594129587958f8a",

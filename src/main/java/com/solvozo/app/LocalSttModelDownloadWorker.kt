@@ -190,7 +190,7 @@ class LocalSttModelDownloadWorker(
      * READY always reports the full pack size as downloaded, whatever the progress was before.
      */
     private fun readyState(pack: LocalSttModelPack) = LocalSttDownloadState(
-        packId = pack.id,
+        modelId = pack.id,
         status = LocalSttDownloadStatus.READY,
         downloadedBytes = pack.downloadSizeBytes,
         totalBytes = pack.downloadSizeBytes,
@@ -202,7 +202,7 @@ class LocalSttModelDownloadWorker(
         downloadedBytes: Long,
         message: String,
     ) = LocalSttDownloadState(
-        packId = pack.id,
+        modelId = pack.id,
         status = LocalSttDownloadStatus.DOWNLOADING,
         downloadedBytes = downloadedBytes,
         totalBytes = pack.downloadSizeBytes,
@@ -214,7 +214,7 @@ class LocalSttModelDownloadWorker(
         downloadedBytes: Long,
         message: String?,
     ) = LocalSttDownloadState(
-        packId = pack.id,
+        modelId = pack.id,
         status = LocalSttDownloadStatus.FAILED,
         downloadedBytes = downloadedBytes,
         totalBytes = pack.downloadSizeBytes,

@@ -24,8 +24,8 @@ class LocalSttModelManager(context: Context) {
     fun currentState(modelId: String = "nemotron-3_5-streaming-0_6b-560ms-int8-v1"): LocalSttDownloadState {
         val pack = LocalSttCatalog.requirePack(modelId)
         return LocalSttDownloadStatePolicy.reconcile(
-            state = LocalSttDownloadStateStore(appContext).load(pack),
-            installed = LocalSttModelFiles.isInstalled(appContext, pack),
+            stored = LocalSttDownloadStateStore(appContext).load(pack),
+            isInstalled = LocalSttModelFiles.isInstalled(appContext, pack),
         )
     }
 
@@ -41,7 +41,7 @@ class LocalSttModelManager(context: Context) {
             supportedAbis = Build.SUPPORTED_ABIS.toList(),
             totalRamBytes = memory.totalMem,
             availableStorageBytes = availableStorage,
-            downloadedBytes = LocalSttModelFiles.downloadedBytes(appContext, pack),
+            alreadyDownloadedBytes = LocalSttModelFiles.downloadedBytes(appContext, pack),
         )
     }
 
@@ -63,7 +63,7 @@ class LocalSttModelManager(context: Context) {
                     status = LocalSttDownloadStatus.QUEUED,
                     downloadedBytes = LocalSttModelFiles.downloadedBytes(appContext, pack),
                     totalBytes = pack.downloadSizeBytes,
-                    detail = "Waiting for a network connection",
+                    message = "Waiting for a network connection",
                 ),
             )
         }
@@ -104,7 +104,7 @@ class LocalSttModelManager(context: Context) {
                     status = LocalSttDownloadStatus.NOT_INSTALLED,
                     downloadedBytes = LocalSttModelFiles.downloadedBytes(appContext, pack),
                     totalBytes = pack.downloadSizeBytes,
-                    detail = "Download paused. Resume when ready.",
+                    message = "Download paused. Resume when ready.",
                 ),
             )
         }
