@@ -2,14 +2,14 @@ package com.solvozo.app
 
 import android.media.AudioRecord
 
-private class AndroidAudioInput(
+internal class AndroidAudioInput(
     private val audioRecord: AudioRecord,
 ) : AudioInput {
     /**
      * Reads the recorder's own state, which can differ from whether startRecording was called.
      */
-    override val isRecording: Boolean
-        get() = audioRecord.recordingState == AudioRecord.RECORDSTATE_RECORDING
+    override fun isRecording(): Boolean =
+        audioRecord.recordingState == AudioRecord.RECORDSTATE_RECORDING
 
     override fun startRecording() = audioRecord.startRecording()
 

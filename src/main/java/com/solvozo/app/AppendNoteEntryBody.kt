@@ -7,7 +7,7 @@ import org.json.JSONObject
  */
 
 internal suspend fun BackendClient.appendNoteEntryBody(
-        clientRequestId: String,
+        clientRequestId: String?,
         source: MobileNoteEntrySource,
         text: String,
         cleanText: String?,

@@ -71,7 +71,7 @@ class AudioCapture(private val context: Context) {
                 }
                 captureLoop.start(
                     scope = scope,
-                    audioInput = AndroidAudioInput(record),
+                    input = AndroidAudioInput(record),
                     bufferSize = bufferSize,
                     audioProcessor = audioProcessor,
                     onStarted = onStarted,

@@ -18,11 +18,11 @@ internal class BackendClient {
         baseUrl: String,
         session: UserSession,
     ): UserSession = withContext(Dispatchers.IO) {
-        refreshSessionOnIo(this@BackendClient, baseUrl, session)
+        refreshSessionRequest(session, baseUrl)
     }
 
     suspend fun login(baseUrl: String, email: String, password: String): UserSession = withContext(Dispatchers.IO) {
-        loginOnIo(this@BackendClient, baseUrl, email, password)
+        loginBody(email, password, baseUrl)
     }
 
     suspend fun exchangeMobileCode(
@@ -30,15 +30,15 @@ internal class BackendClient {
         code: String,
         codeVerifier: String,
     ): UserSession = withContext(Dispatchers.IO) {
-        exchangeMobileCodeOnIo(this@BackendClient, baseUrl, code, codeVerifier)
+        exchangeMobileCodeBody(code, codeVerifier, baseUrl)
     }
 
     suspend fun register(baseUrl: String, email: String, password: String): UserSession = withContext(Dispatchers.IO) {
-        registerOnIo(this@BackendClient, baseUrl, email, password)
+        registerRequest(email, password, baseUrl)
     }
 
     suspend fun logout(baseUrl: String, refreshToken: String) = withContext(Dispatchers.IO) {
-        logoutOnIo(this@BackendClient, baseUrl, refreshToken)
+        logoutBody(refreshToken, baseUrl)
     }
 
     suspend fun deleteAccount(baseUrl: String, token: String): String = withContext(Dispatchers.IO) {
@@ -57,7 +57,7 @@ internal class BackendClient {
     }
 
     suspend fun forgotPassword(baseUrl: String, email: String): String = withContext(Dispatchers.IO) {
-        forgotPasswordOnIo(this@BackendClient, baseUrl, email)
+        forgotPasswordBody(email, baseUrl)
     }
 
     suspend fun upsertMobileTranscription(
@@ -101,7 +101,7 @@ internal class BackendClient {
         body: String,
         language: String,
     ): String = withContext(Dispatchers.IO) {
-        createTypedNoteOnIo(this@BackendClient, baseUrl, token, title, body, language)
+        createTypedNoteBody(body, title, language, baseUrl, token)
     }
 
     suspend fun listNotes(baseUrl: String, token: String): List<MobileNote> = withContext(Dispatchers.IO) {
@@ -124,7 +124,7 @@ internal class BackendClient {
         token: String,
         noteId: String,
     ): MobileNote = withContext(Dispatchers.IO) {
-        requestJson(baseUrl, "/notes/${noteId.encodePathSegment()}", "GET", token)
+        requestJson(baseUrl, "/notes/${encodePathSegment(noteId)}", "GET", token)
             .let(::parseNote) ?: throw IllegalStateException("SolvoZo returned an invalid note.")
     }
 
@@ -133,7 +133,7 @@ internal class BackendClient {
         token: String,
         title: String,
     ): MobileNote = withContext(Dispatchers.IO) {
-        createNoteOnIo(this@BackendClient, baseUrl, token, title)
+        createNoteBody(title, baseUrl, token)
     }
 
     suspend fun captureNote(
@@ -146,7 +146,7 @@ internal class BackendClient {
         cleanText: String? = null,
         audioDuration: Int? = null,
     ): MobileNote = withContext(Dispatchers.IO) {
-        captureNoteOnIo(this@BackendClient, baseUrl, token, text, title, cleanText, source, audioDuration, clientRequestId)
+        captureNoteBody(title, clientRequestId, source, text, cleanText, audioDuration, baseUrl, token)
     }
 
     suspend fun appendNoteEntry(
@@ -160,17 +160,16 @@ internal class BackendClient {
         audioDuration: Int? = null,
         sourceTranscriptionId: String? = null,
     ): MobileNote = withContext(Dispatchers.IO) {
-        appendNoteEntryOnIo(
-            this@BackendClient,
-            baseUrl,
-            token,
-            noteId,
+        appendNoteEntryBody(
+            clientRequestId,
+            source,
             text,
             cleanText,
-            source,
             audioDuration,
-            clientRequestId,
             sourceTranscriptionId,
+            baseUrl,
+            noteId,
+            token,
         )
     }
 
@@ -237,7 +236,7 @@ internal class BackendClient {
     ): MobileNote = withContext(Dispatchers.IO) {
         requestJson(
             baseUrl = baseUrl,
-            path = "/notes/${noteId.encodePathSegment()}",
+            path = "/notes/${encodePathSegment(noteId)}",
             method = "PATCH",
             bearerToken = token,
             body = JSONObject().put("title", title.trim()),
@@ -252,7 +251,7 @@ internal class BackendClient {
     ): MobileNote = withContext(Dispatchers.IO) {
         requestJson(
             baseUrl = baseUrl,
-            path = "/notes/${noteId.encodePathSegment()}/pin",
+            path = "/notes/${encodePathSegment(noteId)}/pin",
             method = "POST",
             bearerToken = token,
             body = JSONObject().put("isPinned", isPinned),
@@ -266,7 +265,7 @@ internal class BackendClient {
     ): MobileNote = withContext(Dispatchers.IO) {
         requestJson(
             baseUrl = baseUrl,
-            path = "/notes/${noteId.encodePathSegment()}/regenerate-summary",
+            path = "/notes/${encodePathSegment(noteId)}/regenerate-summary",
             method = "POST",
             bearerToken = token,
         ).let(::parseNote) ?: throw IllegalStateException("SolvoZo returned an invalid note.")
@@ -279,7 +278,7 @@ internal class BackendClient {
     ) = withContext(Dispatchers.IO) {
         requestJson(
             baseUrl = baseUrl,
-            path = "/notes/${noteId.encodePathSegment()}",
+            path = "/notes/${encodePathSegment(noteId)}",
             method = "DELETE",
             bearerToken = token,
         )
@@ -294,7 +293,7 @@ internal class BackendClient {
     ): String = withContext(Dispatchers.IO) {
         requestText(
             baseUrl,
-            "/notes/${noteId.encodePathSegment()}/export",
+            "/notes/${encodePathSegment(noteId)}/export",
             "GET",
             token,
             null,
@@ -382,7 +381,7 @@ internal class BackendClient {
         title: String,
         category: String,
     ): MobileHistoryItem = withContext(Dispatchers.IO) {
-        updateMobileTranscriptionMetadataOnIo(this@BackendClient, baseUrl, token, item, title, category)
+        updateMobileTranscriptionMetadataRequest(title, category, baseUrl, item, token)
     }
 
     suspend fun updateTranscriptionSummary(
@@ -393,7 +392,7 @@ internal class BackendClient {
         summary: String,
         assistant: String,
     ) = withContext(Dispatchers.IO) {
-        updateTranscriptionSummaryOnIo(this@BackendClient, baseUrl, token, itemId, transcript, summary, assistant)
+        updateTranscriptionSummaryRequest(transcript, baseUrl, token, itemId, summary, assistant)
     }
 
     private fun transcriptionPayload(
@@ -458,7 +457,7 @@ internal class BackendClient {
     }
 
     internal fun parseMobileHistoryItem(item: JSONObject): MobileHistoryItem? {
-        return if (item.isMobileTranscription()) parseHistoryItem(item) else null
+        return if (isMobileTranscription(item)) parseHistoryItem(item) else null
     }
 
     internal fun parseNote(item: JSONObject): MobileNote? {
@@ -488,7 +487,7 @@ internal class BackendClient {
                         }.getOrDefault(MobileNoteEntrySource.TEXT),
                         text = text,
                         createdAtMs = parseInstantMs(entry.optString("createdAt")),
-                        durationSeconds = entry.optInt("audioDuration").takeIf { it > 0 },
+                        audioDuration = entry.optInt("audioDuration").takeIf { it > 0 },
                     ),
                 )
             }
@@ -544,9 +543,9 @@ internal class BackendClient {
             id = id,
             title = item.optString("title").ifBlank { if (kind == MobileRecordKind.MEETING) "Meeting" else "Note" },
             preview = previewText.take(240),
-            rawTranscript = transcript,
-            formattedTranscript = displayTranscript,
-            sharedSummary = item.optString("description").trim(),
+            content = transcript,
+            exportContent = displayTranscript,
+            description = item.optString("description").trim(),
             kind = kind,
             createdAtMs = createdAtMs,
             category = tags.firstNotNullOfOrNull { tag ->

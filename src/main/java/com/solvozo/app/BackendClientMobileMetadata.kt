@@ -29,10 +29,10 @@ internal suspend fun BackendClient.updateMobileTranscriptionMetadataRequest(
     .put("tags", JSONArray(tags.toList()))
 
   val json = requestJson(
-    url = baseUrl,
+    baseUrl = baseUrl,
     path = "/transcriptions/${item.id}/mobile-update",
     method = "POST",
-    token = token,
+    bearerToken = token,
     body = body,
   )
 

@@ -5,10 +5,10 @@ import org.json.JSONObject
 internal suspend fun BackendClient.refreshSessionRequest(session: UserSession, baseUrl: String): UserSession {
   val body = JSONObject().put("refreshToken", session.refreshToken)
   val json = requestJson(
-    url = baseUrl,
+    baseUrl = baseUrl,
     path = "/auth/refresh",
     method = "POST",
-    token = null,
+    bearerToken = null,
     body = body,
   )
 

@@ -10,10 +10,10 @@ internal suspend fun BackendClient.registerRequest(email: String, password: Stri
     .put("password", password)
 
   val json = requestJson(
-    url = baseUrl,
+    baseUrl = baseUrl,
     path = "/auth/register",
     method = "POST",
-    token = null,
+    bearerToken = null,
     body = body,
   )
 

@@ -25,10 +25,10 @@ internal suspend fun BackendClient.updateTranscriptionSummaryRequest(
   // The description is capped at 32,000 characters, while rawTranscript is sent untrimmed and
   // uncapped.
   requestJson(
-    url = baseUrl,
+    baseUrl = baseUrl,
     path = "/transcriptions/${itemId.trim()}/mobile-update",
     method = "POST",
-    token = token,
+    bearerToken = token,
     body = JSONObject()
       .put("description", safeSummary.take(32_000))
       .put("rawTranscript", transcript)

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 internal suspend fun BackendClient.captureNoteBody(
         title: String,
-        clientRequestId: String,
+        clientRequestId: String?,
         source: MobileNoteEntrySource,
         text: String,
         cleanText: String?,

@@ -1,7 +1,7 @@
 package com.solvozo.app
 
 // Joins the two texts, dropping the longest run of words that ends finalText and starts interimText.
-private fun mergeTranscriptOverlap(finalText: String, interimText: String): String {
+internal fun mergeTranscriptOverlap(finalText: String, interimText: String): String {
   val finalWords = finalText.split(Regex("\\s+")).filter { it.isNotBlank() }
   val interimWords = interimText.split(Regex("\\s+")).filter { it.isNotBlank() }
   val maxOverlap = minOf(finalWords.size, interimWords.size)

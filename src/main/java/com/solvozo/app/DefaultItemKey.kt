@@ -6,4 +6,9 @@ class DefaultItemKey : (Any?) -> Any? {
      * A null key lets Compose key items by position.
      */
     override fun invoke(any: Any?): Any? = null
+
+    /**
+     * One shared instance that gives null for every note.
+     */
+    fun invoke(note: MobileNote): Any? = null
 }

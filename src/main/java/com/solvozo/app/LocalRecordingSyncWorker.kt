@@ -40,7 +40,7 @@ class LocalRecordingSyncWorker(
                     coordinator.authenticatedRequest(record.userId) { authorization ->
                         client.syncPendingRecording(
                             baseUrl = authStore.loadSettings().baseUrl,
-                            authorization = authorization,
+                            token = authorization,
                             record = record,
                         )
                     }
@@ -59,7 +59,7 @@ class LocalRecordingSyncWorker(
                     // A permanent rejection blocks just this record and the loop moves on.
                     outbox.markSyncBlocked(
                         localId = record.localId,
-                        message = "could not sync (HTTP ${exception.statusCode})",
+                        reason = "could not sync (HTTP ${exception.statusCode})",
                     )
                 }
             }

@@ -124,7 +124,7 @@ internal object MeetingIntelligenceContract {
         val title = kind.replace('-', ' ').replaceFirstChar { it.uppercaseChar() }
         return AssistantInsight(
             title = title,
-            text = body,
+            content = body,
             createdAtMs = createdAtMs,
             references = AssistantReferencePolicy.normalize(references),
         )

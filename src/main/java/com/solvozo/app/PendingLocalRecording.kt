@@ -45,12 +45,12 @@ data class PendingLocalRecording(
             RecordingMode.QUICK_NOTE, RecordingMode.DICTATION -> MobileRecordKind.VOICE_NOTE
         }
         return MobileHistoryItem(
-            historyId = historyId,
+            id = historyId,
             title = title,
-            summary = summaryText,
-            transcript = transcript,
-            detailText = detailText,
-            statusText = statusText,
+            preview = summaryText,
+            content = transcript,
+            exportContent = detailText,
+            description = statusText,
             kind = kind,
             createdAtMs = startedAtMs,
             durationSeconds = durationSeconds

@@ -90,7 +90,7 @@ internal class RecordingForegroundService : Service() {
     }
 
     private fun ensureChannel() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         // The channel is created once. Later notifications find it and return early.
         if (manager.getNotificationChannel(CHANNEL_ID) != null) return
         manager.createNotificationChannel(

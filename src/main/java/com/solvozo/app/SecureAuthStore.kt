@@ -50,9 +50,10 @@ class SecureAuthStore(context: Context) {
     fun consumePendingOAuth(expectedState: String): PendingMobileOAuth? = secureStorage.consumePendingOAuth(expectedState)
 
     /**
-     * Always the constant; no stored URL is read.
+     * The constant, unless the system property BACKEND_URL_PROPERTY names another backend; no
+     * stored URL is read.
      */
-    fun baseUrl(): String = DEFAULT_BACKEND_URL
+    fun baseUrl(): String = System.getProperty(BACKEND_URL_PROPERTY) ?: DEFAULT_BACKEND_URL
 
     fun loadOnboardingCompleted(): Boolean =
         settingsPrefs.getBoolean(KEY_ONBOARDING_COMPLETED, false)
@@ -78,7 +79,7 @@ class SecureAuthStore(context: Context) {
      * "Meeting Summary".
      */
     fun loadSettings(): MobileSettings = MobileSettings(
-        backendUrl = baseUrl(),
+        baseUrl = baseUrl(),
         defaultLanguage = LanguageOptions.sanitize(
             settingsPrefs.getString(KEY_DEFAULT_LANGUAGE, DEFAULT_LANGUAGE)
         ),
@@ -107,7 +108,7 @@ class SecureAuthStore(context: Context) {
 
     /**
      * Applies the same trimming, the 100..1000 clamp and the "Meeting Summary" fallback as
-     * loadSettings. backendUrl is not stored. apply() writes asynchronously.
+     * loadSettings. baseUrl is not stored. apply() writes asynchronously.
      */
     fun saveSettings(settings: MobileSettings) {
         settingsPrefs.edit()
@@ -340,6 +341,9 @@ class SecureAuthStore(context: Context) {
     companion object {
         /** Production service base URL. */
         const val DEFAULT_BACKEND_URL = "https://api.backend.example"
+
+        /** System property that points the app at another backend (the start driver and tests set it). */
+        const val BACKEND_URL_PROPERTY = "solvozo.backendUrl"
 
         /** Legacy key; it is only removed, never written. */
         private const val KEY_BASE_URL = "base_url"
