@@ -175,9 +175,8 @@ fun AccountScreen(
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = MaterialTheme.colorScheme.error,
                     ),
-                ) {
-                    Text("Delete account")
-                }
+                    content = DeleteAccountButtonLabel(state),
+                )
             },
             dismissButton = {
                 TextButton(
@@ -337,7 +336,7 @@ fun AccountScreen(
                                 contentDescription = null,
                             )
                         },
-                        title = option.displayLabel(),
+                        title = option.displayName,
                         subtitle = if (isSelected) {
                             "Active app appearance"
                         } else {
@@ -351,11 +350,10 @@ fun AccountScreen(
         AccountGroup("Transcription and privacy") {
             // The language shown is the unsaved draft, not state.settings.defaultLanguage.
             PrivacySettingsPanel(
-                privacySummary = state.privacySummary,
-                localModelStatus = state.localModelStatus,
-                paidAccess = state.storageMode.usesHostedService,
+                route = state.settings.transcriptionRoute,
+                localModelState = state.localSttDownloadState,
                 defaultLanguage = localLanguage,
-                downloadCelebrationSeen = state.modelDownloadCelebrationSeen,
+                onRouteSelected = { onUpdateSettings(state.settings.copy(transcriptionRoute = it)) },
                 onDefaultLanguageClick = { showLanguagePicker = true },
                 onRequestLocalModel = onRequestLocalModel,
                 onCancelLocalModel = onCancelLocalModel,
@@ -477,7 +475,7 @@ fun AccountScreen(
             // This shows the system input method picker for switching the active keyboard.
             OutlinedButton(
                 onClick = {
-                    context.getSystemService(InputMethodManager::class.java).showInputMethodPicker()
+                    context.getSystemService(InputMethodManager::class.java)?.showInputMethodPicker()
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) {

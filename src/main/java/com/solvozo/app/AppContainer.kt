@@ -4,7 +4,7 @@ import android.app.Application
 
 class AppContainer(application: Application) {
     val authStore = SecureAuthStore(application)
-    val backendClient = BackendClient()
+    internal val backendClient = BackendClient()
     /**
      * The session manager receives this container's single authStore and backendClient instances.
      */

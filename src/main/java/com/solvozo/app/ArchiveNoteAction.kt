@@ -1,6 +1,6 @@
 package com.solvozo.app
 
-private class ArchiveNoteAction(
+internal class ArchiveNoteAction(
     private val manager: FieldSessionManager,
     private val snapshot: FieldUiState,
     private val note: MobileNote,
@@ -12,7 +12,7 @@ private class ArchiveNoteAction(
     override suspend fun invoke(accessToken: String) {
         manager.backendClient.archiveNote(
             baseUrl = snapshot.settings.baseUrl,
-            accessToken = accessToken,
+            token = accessToken,
             noteId = note.id,
         )
     }

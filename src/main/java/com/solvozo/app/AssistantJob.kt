@@ -19,15 +19,15 @@ internal suspend fun runAssistantJob(
         AiTransformClient(
             baseUrl = snapshot.settings.baseUrl,
             sessionCoordinator = manager.sessionCoordinator,
-            aiRequestSettings = snapshot.settings.aiRequestSettings,
+            requestSettings = snapshot.settings.aiRequestSettings,
             expectedUserId = expectedUserId,
         ).generateAssistantInsight(
             transcript = transcript,
-            existingInsights = workspace.assistantInsights,
+            previousInsights = workspace.assistantInsights,
             isAutomatic = isAutomatic,
-            sessionId = "android-${workspace.startedAtMs ?: System.currentTimeMillis()}",
-            documentResearchEnabled = snapshot.settings.meetingDocumentResearchEnabled,
-            webResearchEnabled = snapshot.settings.meetingWebResearchEnabled,
+            assistantSessionId = "android-${workspace.startedAtMs ?: System.currentTimeMillis()}",
+            ragEnabled = snapshot.settings.meetingDocumentResearchEnabled,
+            enableInternetSearch = snapshot.settings.meetingWebResearchEnabled,
         )
     }.onSuccess { result ->
         if (!manager.assistantJobCoordinator.isCurrent(generation)) return@onSuccess
@@ -35,7 +35,7 @@ internal suspend fun runAssistantJob(
         // newer state.
         when (result) {
             MeetingIntelligenceResult.NoInsight -> manager._state.update { current ->
-                current.copy(statusMessage = if (isAutomatic) "No new insight yet; continuing to listen." else "No live insight found yet. Keep recording and try again.")
+                current.copy(assistantAnalyzing = false, message = if (isAutomatic) "No new insight yet; continuing to listen." else "No live insight found yet. Keep recording and try again.")
             }
 
             is MeetingIntelligenceResult.Intervention -> {
@@ -43,7 +43,7 @@ internal suspend fun runAssistantJob(
                     current.updateWorkspace(analysisMode) {
                         // Appends, keeping earlier insights.
                         it.copy(assistantInsights = it.assistantInsights + result.insight)
-                    }.copy(statusMessage = "Insight ready")
+                    }.copy(assistantAnalyzing = false, message = "Insight ready")
                 }
                 manager.checkpointConfirmedTranscript()
             }
@@ -52,7 +52,7 @@ internal suspend fun runAssistantJob(
         if (manager.assistantJobCoordinator.isCurrent(generation)) {
             // Failures of superseded jobs are ignored silently.
             manager._state.update { current ->
-                current.copy(statusMessage = error.message ?: "Assistant analysis failed")
+                current.copy(assistantAnalyzing = false, message = error.message ?: "Assistant analysis failed")
             }
         }
     }

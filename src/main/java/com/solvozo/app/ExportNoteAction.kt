@@ -1,6 +1,6 @@
 package com.solvozo.app
 
-private class ExportNoteAction(
+internal class ExportNoteAction(
     private val manager: FieldSessionManager,
     private val snapshot: FieldUiState,
     private val note: MobileNote,
@@ -11,7 +11,7 @@ private class ExportNoteAction(
      */
     override suspend fun invoke(accessToken: String): String = manager.backendClient.exportNoteText(
         baseUrl = snapshot.settings.baseUrl,
-        accessToken = accessToken,
+        token = accessToken,
         noteId = note.id,
     )
 }

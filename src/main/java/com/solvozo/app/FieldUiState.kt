@@ -43,8 +43,8 @@ data class FieldUiState(
     val transcriptSegments: List<TranscriptSegment> get() = currentWorkspace.transcriptSegments
     val interimTranscript: String get() = currentWorkspace.interimTranscript
     val assistantInsights: List<AssistantInsight> get() = currentWorkspace.assistantInsights
-    val summary: String get() = currentWorkspace.summary
-    val savedTranscriptionId: String get() = currentWorkspace.savedTranscriptionId
+    val summary: String? get() = currentWorkspace.summary
+    val savedTranscriptionId: String? get() = currentWorkspace.savedTranscriptionId
     val startedAtMs: Long? get() = currentWorkspace.startedAtMs
     val fullTranscript: String get() = currentWorkspace.fullTranscript
     // CONNECTING already counts as recording.
@@ -77,8 +77,8 @@ data class FieldUiState(
     // A missing mode gets the fallback workspace, which is transformed and then stored.
     fun updateWorkspace(
         mode: RecordingMode,
-        transform: RecordingWorkspaceState.() -> RecordingWorkspaceState,
-    ): FieldUiState = replaceWorkspace(mode, workspace(mode).transform())
+        transform: (RecordingWorkspaceState) -> RecordingWorkspaceState,
+    ): FieldUiState = replaceWorkspace(mode, transform(workspace(mode)))
 
     // Newest first, capped at 12: adding a 13th note drops the oldest.
     fun addSavedQuickNote(note: SavedQuickNote): FieldUiState =

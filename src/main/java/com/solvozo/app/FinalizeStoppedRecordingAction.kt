@@ -1,6 +1,6 @@
 package com.solvozo.app
 
-private class FinalizeStoppedRecordingAction(
+internal class FinalizeStoppedRecordingAction(
     private val pendingLocalRecording: PendingLocalRecording?,
     private val manager: FieldSessionManager,
     private val stoppedState: FieldUiState,
@@ -19,12 +19,12 @@ private class FinalizeStoppedRecordingAction(
     override suspend fun invoke(accessToken: String): Any = when {
         pendingLocalRecording != null -> manager.backendClient.syncPendingRecording(
             baseUrl = stoppedState.settings.baseUrl,
-            accessToken = accessToken,
-            pending = pendingLocalRecording,
+            token = accessToken,
+            record = pendingLocalRecording,
         )
         stoppedMode != RecordingMode.QUICK_NOTE -> manager.backendClient.upsertMobileTranscription(
             baseUrl = stoppedState.settings.baseUrl,
-            accessToken = accessToken,
+            token = accessToken,
             mode = stoppedMode,
             title = stoppedWorkspace.title,
             transcript = transcript,
@@ -33,39 +33,39 @@ private class FinalizeStoppedRecordingAction(
             language = stoppedWorkspace.language,
             durationSeconds = durationSeconds.coerceAtLeast(1),
             saveRequestId = saveRequestId,
-            speechMode = stoppedSpeechProvider,
+            speechProvider = stoppedSpeechProvider,
         )
         // A quick note with a target is appended to that note, not captured as a new one.
         stoppedWorkspace.noteTargetId != null -> {
             val appendedNote = manager.backendClient.appendNoteEntry(
                 baseUrl = stoppedState.settings.baseUrl,
-                accessToken = accessToken,
+                token = accessToken,
                 noteId = stoppedWorkspace.noteTargetId,
                 text = transcript,
                 source = MobileNoteEntrySource.VOICE,
-                saveRequestId = saveRequestId,
-                durationSeconds = durationSeconds.coerceAtLeast(1),
+                clientRequestId = saveRequestId,
+                audioDuration = durationSeconds.coerceAtLeast(1),
             )
             // When the append returns null, the text is captured as a new note with the same
             // saveRequestId and duration.
             appendedNote ?: manager.backendClient.captureNote(
                 baseUrl = stoppedState.settings.baseUrl,
-                accessToken = accessToken,
+                token = accessToken,
                 title = stoppedWorkspace.title,
                 text = transcript,
                 source = MobileNoteEntrySource.VOICE,
-                saveRequestId = saveRequestId,
-                durationSeconds = durationSeconds.coerceAtLeast(1),
+                clientRequestId = saveRequestId,
+                audioDuration = durationSeconds.coerceAtLeast(1),
             )
         }
         else -> manager.backendClient.captureNote(
             baseUrl = stoppedState.settings.baseUrl,
-            accessToken = accessToken,
+            token = accessToken,
             title = stoppedWorkspace.title,
             text = transcript,
             source = MobileNoteEntrySource.VOICE,
-            saveRequestId = saveRequestId,
-            durationSeconds = durationSeconds.coerceAtLeast(1),
+            clientRequestId = saveRequestId,
+            audioDuration = durationSeconds.coerceAtLeast(1),
         )
     }
 }

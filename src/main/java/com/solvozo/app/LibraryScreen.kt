@@ -53,7 +53,7 @@ import kotlinx.coroutines.delay
  * Record browser and detail viewer.
  */
 @Composable
-fun LibraryScreen(
+internal fun LibraryScreen(
     state: FieldUiState,
     windowMode: AppWindowMode,
     onRefresh: () -> Unit,
@@ -224,25 +224,11 @@ private fun LibraryListPane(
                     showTypedNote.value = false
                 }
             },
+            // The draft is cleared and the dialog closed only inside the callback handed to
+            // onSaveTypedNote. If that callback is never invoked, the dialog stays open and the
+            // text is kept.
             confirmButton = {
-                Button(
-                    enabled = !state.typedNoteSaving && typedNoteBody.value.trim().isNotEmpty(),
-                    onClick = {
-                        onSaveTypedNote(
-                            typedNoteTitle.value,
-                            typedNoteBody.value
-                        ) {
-                            // The draft is cleared and the dialog closed only inside the callback
-                            // handed to onSaveTypedNote. If that callback is never invoked, the
-                            // dialog stays open and the text is kept.
-                            showTypedNote.value = false
-                            typedNoteTitle.value = ""
-                            typedNoteBody.value = ""
-                        }
-                    }
-                ) {
-                    Text(if (state.typedNoteSaving) "Saving…" else "Save")
-                }
+                SaveTypedNoteButton(onSaveTypedNote, typedNoteTitle, typedNoteBody, showTypedNote, state)()
             },
             dismissButton = {
                 TextButton(
@@ -415,7 +401,7 @@ private fun LibraryListPane(
                         // result then comes from the search rather than from having no recordings.
                         if (query.value.isBlank()) {
                             Button(onClick = onStartRecording) {
-                                Text(if (meetingsOnly) "Start meeting" else "Start recording")
+                                with(StartRecordingLabel(meetingsOnly)) { invoke() }
                             }
                         }
                     }
@@ -430,10 +416,11 @@ private fun LibraryListPane(
                 ) {
                     // Keys are record ids, so each id must be unique within recentRecords.
                     // LazyColumn rejects duplicate keys.
+                    val rowContent = LibraryItemContent(visibleRecords, onSelect)
                     items(
-                        items = visibleRecords,
-                        key = { it.id }
-                    ) { item -> LibraryRow(item) { onSelect(item) } }
+                        count = visibleRecords.size,
+                        key = { index -> visibleRecords[index].id }
+                    ) { index -> rowContent(this, index) }
                     // The load-more item appears only while a next cursor exists. Its fixed key
                     // must not equal any record id.
                     if (state.historyNextCursor != null) {
@@ -465,7 +452,7 @@ private fun LibraryListPane(
 }
 
 @Composable
-private fun LibraryRow(item: MobileHistoryItem, onClick: () -> Unit) {
+internal fun LibraryRow(item: MobileHistoryItem, onClick: () -> Unit) {
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -528,23 +515,9 @@ private fun RecordDetailScreen(
     if (showMetadata.value) {
         AlertDialog(
             onDismissRequest = { showMetadata.value = false },
+            // The edit dialog closes only when the update reports back through its callback.
             confirmButton = {
-                Button(
-                    enabled = editedTitle.value.trim().isNotEmpty(),
-                    onClick = {
-                        onUpdateRecord(
-                            item,
-                            editedTitle.value,
-                            editedCategory.value
-                        ) {
-                            // The edit dialog closes only when the update reports back through
-                            // this callback.
-                            showMetadata.value = false
-                        }
-                    }
-                ) {
-                    Text("Save")
-                }
+                RecordDetailSaveButton(onUpdateRecord, item, editedTitle, editedCategory, showMetadata)()
             },
             dismissButton = {
                 TextButton(onClick = { showMetadata.value = false }) {
@@ -599,34 +572,18 @@ private fun RecordDetailScreen(
                 .fillMaxWidth()
                 .weight(1f),
             shape = RoundedCornerShape(16.dp),
-            color = MaterialTheme.colorScheme.surface
-        ) {
-            Column(
-                modifier = Modifier
-                    .verticalScroll(rememberScrollState())
-                    .padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                when (tab.value) {
-                    DetailTab.TRANSCRIPT -> DetailTranscript(sections.transcript)
-                    // Save stores the instructions in settings. Regenerate sends the current text
-                    // without saving it and ignores the updated record it is handed.
-                    DetailTab.SUMMARY -> DetailSummary(
-                        summary = sections.summary,
-                        instructions = summaryInstructions.value,
-                        onInstructionsChange = { summaryInstructions.value = it },
-                        onSave = {
-                            onUpdateSettings(settings.copy(customPrompt = summaryInstructions.value))
-                        },
-                        isRegenerating = isRegenerating,
-                        onRegenerate = {
-                            onRegenerateSummary(item, summaryInstructions.value) {}
-                        }
-                    )
-                    DetailTab.ASSISTANT -> DetailAssistant(sections.assistant)
-                }
-            }
-        }
+            color = MaterialTheme.colorScheme.surface,
+            content = RecordDetailColumnContent(
+                detail = sections,
+                summaryInstructions = summaryInstructions,
+                onUpdateSettings = onUpdateSettings,
+                settings = settings,
+                isRegeneratingSummary = isRegenerating,
+                onRegenerateSummary = onRegenerateSummary,
+                item = item,
+                selectedTab = tab
+            )
+        )
 
         // Copy and Share act on whichever tab is visible, so both buttons disable when that tab's
         // text is blank.
@@ -666,7 +623,7 @@ private fun RecordDetailScreen(
 
 
 @Composable
-private fun DetailTranscript(transcript: String) {
+internal fun DetailTranscript(transcript: String) {
     Text("Transcript", style = MaterialTheme.typography.titleLarge)
     // The transcript is selectable so parts of it can be copied, not only the whole text through
     // Copy.
@@ -679,7 +636,7 @@ private fun DetailTranscript(transcript: String) {
 }
 
 @Composable
-private fun DetailSummary(
+internal fun DetailSummary(
     summary: String,
     instructions: String,
     onInstructionsChange: (String) -> Unit,
@@ -734,7 +691,7 @@ private fun DetailSummary(
 }
 
 @Composable
-private fun DetailAssistant(assistant: String) {
+internal fun DetailAssistant(assistant: String) {
     Text("Assistant", style = MaterialTheme.typography.titleLarge)
     if (assistant.isBlank()) {
         Text("Record a little more and SolvoZo will surface decisions, actions and open questions here.")

@@ -1,6 +1,6 @@
 package com.solvozo.app
 
-private class LoadHistoryPageAction(
+internal class LoadHistoryPageAction(
     private val manager: FieldSessionManager,
     private val snapshot: FieldUiState,
     private val cursor: String?,
@@ -12,7 +12,7 @@ private class LoadHistoryPageAction(
      */
     override suspend fun invoke(accessToken: String): MobileHistoryPage = manager.backendClient.listTranscriptions(
         baseUrl = snapshot.settings.baseUrl,
-        accessToken = accessToken,
+        token = accessToken,
         cursor = cursor,
         search = search,
     )

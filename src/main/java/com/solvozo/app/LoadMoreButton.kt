@@ -37,3 +37,11 @@ class LoadMoreButton(
         }
     }
 }
+
+/**
+ * The load-more row at the end of the Library list.
+ */
+@Composable
+internal fun LazyItemScope.LoadMoreItem(state: FieldUiState, onLoadMore: () -> Unit) {
+    with(LoadMoreButton(state, onLoadMore)) { invoke() }
+}

@@ -1,6 +1,6 @@
 package com.solvozo.app
 
-private class LogoutAction(
+internal class LogoutAction(
     private val manager: FieldSessionManager,
     private val baseUrl: String,
     private val session: UserSession,

@@ -46,7 +46,7 @@ class MainActivity : ComponentActivity() {
     private var pendingRecordingAction: (() -> Unit)? = null
     /**
      * Persisted through authStore so the notification prompt is offered once across launches; it
-     * reaches the policy as notificationPromptShown.
+     * reaches the policy as notificationRequestAttempted.
      */
     private var notificationPermissionRequested = false
     private val microphonePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -99,25 +99,25 @@ class MainActivity : ComponentActivity() {
                 val onboardingCompleted = authStore.loadOnboardingCompleted()
                 SolvoZoApp(
                     manager = manager,
-                    onboardingCompleted = onboardingCompleted,
-                    onCompleteOnboarding = authStore::saveOnboardingCompleted,
-                    onStartRecording = { mode, title, language, question ->
+                    initialOnboardingCompleted = onboardingCompleted,
+                    onOnboardingCompleted = authStore::saveOnboardingCompleted,
+                    onStartRequested = { mode, title, language, question ->
                         ensureRecordingPermissions { manager.start(mode, title, language, question) }
                     },
-                    permissionNotice = permissionNotice,
-                    onPermissionNoticeDismiss = { permissionNotice = null },
-                    onPermissionSettings = {
+                    notice = permissionNotice,
+                    onDismissPermissionNotice = { permissionNotice = null },
+                    onOpenAppSettings = {
                         permissionNotice = null
                         startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
                     },
-                    onStartGoogleOAuth = {
+                    onGoogleSignIn = {
                         val url = manager.beginGoogleOAuth()
                         if (url != null) CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(url))
                     },
-                    onLaunchOAuthUrl = { url ->
+                    onOpenWebUrl = { url ->
                         CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(url))
                     },
-                    launchAction = launchAction,
+                    action = launchAction,
                     onLaunchActionConsumed = { launchAction = AppLaunchAction.DEFAULT },
                 )
             }
@@ -154,7 +154,7 @@ class MainActivity : ComponentActivity() {
             sdkInt = Build.VERSION.SDK_INT,
             hasMicrophone = hasMicrophonePermission(),
             hasNotifications = hasNotificationPermission(),
-            notificationPromptShown = notificationPermissionRequested,
+            notificationRequestAttempted = notificationPermissionRequested,
         )) {
             RecordingPermissionStep.REQUEST_MICROPHONE -> microphonePermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
             RecordingPermissionStep.REQUEST_NOTIFICATIONS -> {

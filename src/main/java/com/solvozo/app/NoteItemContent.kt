@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 // Row content for one note in the notes list; each callback is bound to this note.
 @Composable
-private fun LazyItemScope.NoteItemContent(list: NoteItemContent) {
+internal fun LazyItemScope.NoteItemContent(list: NoteItemContent) {
     val note = list.items[list.index]
     // Keyed on the note as well as the index's callbacks, so a different note landing at this
     // index gets a new lambda. Selection is set before onLoadNote runs.
@@ -24,10 +24,10 @@ private fun LazyItemScope.NoteItemContent(list: NoteItemContent) {
     val pinNote = remember(list.onSetPinned, note) { { pinned: Boolean -> list.onSetPinned(note, pinned) } }
     val regenerate = remember(list.onRegenerateSummary, note) { { list.onRegenerateSummary(note) } }
     val archiveNote = remember(list.onArchive, note) { { list.onArchive(note) } }
-    val exportNote = remember(list.onExport, note) { { format: String -> list.onExport(note, format) } }
+    val exportNote = remember(list.onExport, note) { { onResult: (String) -> Unit -> list.onExport(note, onResult) } }
     NoteRow(
         note = note,
-        onLoad = loadNote,
+        onClick = loadNote,
         onStartVoice = startVoice,
         onRename = renameNote,
         onSetPinned = pinNote,
@@ -40,7 +40,7 @@ private fun LazyItemScope.NoteItemContent(list: NoteItemContent) {
 /**
  * index must be within items, or the lookup throws.
  */
-private class NoteItemContent(
+internal class NoteItemContent(
     val items: List<MobileNote>,
     val selectedNoteId: MutableState<String?>,
     val onLoadNote: (MobileNote) -> Unit,
@@ -49,6 +49,6 @@ private class NoteItemContent(
     val onSetPinned: (MobileNote, Boolean) -> Unit,
     val onRegenerateSummary: (MobileNote) -> Unit,
     val onArchive: (MobileNote) -> Unit,
-    val onExport: (MobileNote, String) -> Unit,
+    val onExport: (MobileNote, (String) -> Unit) -> Unit,
     val index: Int,
 )

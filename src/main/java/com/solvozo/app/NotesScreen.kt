@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -22,6 +23,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.outlined.Archive
 import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.AutoAwesome
@@ -45,6 +47,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
@@ -59,7 +62,7 @@ fun NotesScreen(
     onRefresh: () -> Unit,
     onSaveTypedNote: (String?, String, String, () -> Unit) -> Unit,
     onLoadNote: (MobileNote) -> Unit,
-    onStartVoice: (MobileNote) -> Unit,
+    onStartVoice: (MobileNote?) -> Unit,
     onRename: (MobileNote, String) -> Unit,
     onSetPinned: (MobileNote, Boolean) -> Unit,
     onRegenerateSummary: (MobileNote) -> Unit,
@@ -72,7 +75,9 @@ fun NotesScreen(
     // Saved across configuration changes, but the open note is looked up again in state.notes on
     // every recomposition. If that note leaves the list (archived, or gone after a refresh),
     // selectedNote becomes null and the list comes back without further handling.
-    var selectedNoteId by rememberSaveable { mutableStateOf<String?>(null) }
+    // The holder itself is handed to the list rows, which write the selection into it.
+    val selectedNoteIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedNoteId by selectedNoteIdState
     var showTextComposer by rememberSaveable { mutableStateOf(false) }
     val selectedNote = state.notes.firstOrNull { it.id == selectedNoteId }
     // Each increase of openComposerRequest opens the composer; 0 means no request. The effect also
@@ -154,27 +159,30 @@ fun NotesScreen(
             // LazyColumn keys must be unique across all sections. The "pinned-" and "recent-"
             // prefixes separate the two note lists, and pending local rows use their raw "local:"
             // ids.
-            items(pinnedNotes, key = { "pinned-${it.id}" }) { note ->
-                NoteRow(
-                    note = note,
-                    onClick = {
-                        selectedNoteId = note.id
-                        onLoadNote(note)
-                    },
-                    onStartVoice = { onStartVoice(note) },
-                    onRename = { onRename(note, it) },
-                    onSetPinned = { onSetPinned(note, it) },
-                    onRegenerateSummary = { onRegenerateSummary(note) },
-                    onArchive = { onArchive(note) },
-                    onExport = { success -> onExport(note, success) }
+            items(
+                count = pinnedNotes.size,
+                key = NotesScreenItemsKeyLookup({ note -> "pinned-${(note as MobileNote).id}" }, pinnedNotes),
+                contentType = NotesScreenItemsTypeLookup(NotesScreenItemsNullType, pinnedNotes)
+            ) { index ->
+                NotesScreenItemsContent(
+                    index = index,
+                    items = pinnedNotes,
+                    selectedNoteIdState = selectedNoteIdState,
+                    onLoadNote = onLoadNote,
+                    onStartVoice = onStartVoice,
+                    onRename = onRename,
+                    onSetPinned = onSetPinned,
+                    onRegenerateSummary = onRegenerateSummary,
+                    onArchive = onArchive,
+                    onExport = onExport
                 )
             }
         }
 
         if (pendingLocalNotes.isNotEmpty()) {
             item { SectionLabel("ON THIS PHONE") }
-            items(pendingLocalNotes, key = { it.id }) { record ->
-                PendingLocalNoteRow(record)
+            items(pendingLocalNotes.size, key = { index -> pendingLocalNotes[index].id }) { index ->
+                PendingItemContent(PendingItemContent(pendingLocalNotes, index))
             }
         }
 
@@ -184,21 +192,26 @@ fun NotesScreen(
         if (state.notesLoading && state.notes.isEmpty()) {
             items(4) { LoadingNoteRow() }
         } else if (unpinnedNotes.isEmpty() && pendingLocalNotes.isEmpty()) {
-            item { NotesEmptyState(onStartVoice = onStartVoice) }
+            item { NotesScreenSurfaceItem(onStartVoice = onStartVoice) }
         } else {
-            items(unpinnedNotes, key = { "recent-${it.id}" }) { note ->
-                NoteRow(
-                    note = note,
-                    onClick = {
-                        selectedNoteId = note.id
-                        onLoadNote(note)
-                    },
-                    onStartVoice = { onStartVoice(note) },
-                    onRename = { onRename(note, it) },
-                    onSetPinned = { onSetPinned(note, it) },
-                    onRegenerateSummary = { onRegenerateSummary(note) },
-                    onArchive = { onArchive(note) },
-                    onExport = { success -> onExport(note, success) }
+            items(
+                count = unpinnedNotes.size,
+                key = NotesScreenItemsKeyLookupB({ note -> "recent-${(note as MobileNote).id}" }, unpinnedNotes),
+                contentType = NotesScreenItemsTypeLookupB(NotesScreenItemsNullType, unpinnedNotes)
+            ) { index ->
+                NoteItemContent(
+                    NoteItemContent(
+                        items = unpinnedNotes,
+                        selectedNoteId = selectedNoteIdState,
+                        onLoadNote = onLoadNote,
+                        onStartVoice = onStartVoice,
+                        onRename = onRename,
+                        onSetPinned = onSetPinned,
+                        onRegenerateSummary = onRegenerateSummary,
+                        onArchive = onArchive,
+                        onExport = onExport,
+                        index = index
+                    )
                 )
             }
         }
@@ -217,7 +230,7 @@ fun pendingLocalQuickNotes(records: List<MobileHistoryItem>): List<MobileHistory
         .sortedByDescending { it.createdAtMs }
 
 @Composable
-private fun PendingLocalNoteRow(record: MobileHistoryItem) {
+internal fun PendingLocalNoteRow(record: MobileHistoryItem) {
     val context = LocalContext.current
     // Pending local rows do not open a detail view; export is their only action.
     Surface(
@@ -259,9 +272,12 @@ private fun TextNoteComposer(
     onSave: (String?, String, String) -> Unit
 ) {
     // null means "+ New note". The same null value selects the title field below.
-    var selectedNoteId by rememberSaveable { mutableStateOf<String?>(null) }
-    var title by rememberSaveable { mutableStateOf(FieldDefaults.defaultTitle(RecordingMode.QUICK_NOTE)) }
-    var text by rememberSaveable { mutableStateOf("") }
+    val selectedNoteIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedNoteId by selectedNoteIdState
+    val titleState = rememberSaveable { mutableStateOf(FieldDefaults.defaultTitle(RecordingMode.QUICK_NOTE)) }
+    var title by titleState
+    val textState = rememberSaveable { mutableStateOf("") }
+    var text by textState
     // If the chosen note leaves the pinned list while the dialog is open, this resolves to null
     // and the dialog falls back to creating a new note.
     val selectedNote = notes.firstOrNull { it.id == selectedNoteId }
@@ -270,12 +286,7 @@ private fun TextNoteComposer(
     AlertDialog(
         onDismissRequest = { if (!isSaving) onDismiss() },
         confirmButton = {
-            TextButton(
-                onClick = { onSave(selectedNote?.id, title, text) },
-                enabled = !isSaving
-            ) {
-                Text(if (isSaving) "Saving" else "Save")
-            }
+            TextNoteSaveButton(TextNoteSaveButton(selectedNote, selectedNoteIdState, titleState, textState, isSaving, onSave))
         },
         dismissButton = { TextButton(onClick = onDismiss, enabled = !isSaving) { Text("Cancel") } },
         title = { Text("Text note") },
@@ -358,7 +369,7 @@ private fun NoteTargetChoice(label: String, selected: Boolean, onClick: () -> Un
 }
 
 @Composable
-private fun NoteRow(
+internal fun NoteRow(
     note: MobileNote,
     onClick: () -> Unit,
     onStartVoice: () -> Unit,
@@ -585,6 +596,145 @@ private fun NoteDetail(
             Icon(Icons.Outlined.Archive, contentDescription = null)
             Spacer(Modifier.width(6.dp))
             Text("Archive note")
+        }
+    }
+}
+
+@Composable
+private fun SectionLabel(text: String) {
+    Text(
+        text,
+        style = MaterialTheme.typography.labelMedium,
+        color = MaterialTheme.colorScheme.onSurfaceVariant
+    )
+}
+
+@Composable
+private fun NotesHeader(
+    onRefresh: () -> Unit,
+    state: FieldUiState,
+    pendingLocalNotes: List<MobileHistoryItem>
+) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text("Notes", style = MaterialTheme.typography.headlineMedium)
+            Text(
+                buildString {
+                    append("${state.notes.size} ${if (state.notes.size == 1) "note" else "notes"}")
+                    if (pendingLocalNotes.isNotEmpty()) append(" · ${pendingLocalNotes.size} on this phone")
+                },
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+        IconButton(onClick = onRefresh) {
+            Icon(Icons.Filled.Refresh, contentDescription = "Refresh notes")
+        }
+    }
+}
+
+@Composable
+private fun NotesIntro(onTypeNote: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(
+            "Speak or type a thought. Each note keeps its entries together with a summary.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+        OutlinedButton(
+            onClick = onTypeNote,
+            modifier = Modifier.fillMaxWidth(),
+            content = OutlinedButtonLabel("Type a note")
+        )
+    }
+}
+
+@Composable
+private fun NotesErrorBanner(error: String, onRetry: () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(8.dp),
+        color = MaterialTheme.colorScheme.errorContainer,
+        contentColor = MaterialTheme.colorScheme.onErrorContainer
+    ) {
+        Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(error, modifier = Modifier.weight(1f))
+            TextButton(onClick = onRetry) { Text("Retry") }
+        }
+    }
+}
+
+// A blank placeholder the size of a note row, shown while the first load runs.
+@Composable
+private fun LoadingNoteRow() {
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(76.dp),
+        shape = RoundedCornerShape(8.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant
+    ) {}
+}
+
+@Composable
+private fun NoteDetailSummary(note: MobileNote) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(8.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant
+    ) {
+        Text(
+            when {
+                note.summary.isNotBlank() -> note.summary
+                note.summaryStatus == MobileNoteSummaryStatus.PENDING -> "The summary is being prepared."
+                else -> "No summary yet."
+            },
+            modifier = Modifier.padding(14.dp)
+        )
+    }
+}
+
+@Composable
+private fun SummaryRetryBanner(isSaving: Boolean, onRegenerateSummary: () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(8.dp),
+        color = MaterialTheme.colorScheme.errorContainer,
+        contentColor = MaterialTheme.colorScheme.onErrorContainer
+    ) {
+        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("The summary could not be updated. Your entries are saved.")
+            TextButton(onClick = onRegenerateSummary, enabled = !isSaving) {
+                Text(if (isSaving) "Retrying…" else "Retry summary")
+            }
+        }
+    }
+}
+
+@Composable
+private fun NoteEntryItem(entry: MobileNoteEntry) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(8.dp),
+        color = MaterialTheme.colorScheme.surface,
+        border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline)
+    ) {
+        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(
+                buildString {
+                    append(
+                        when (entry.source) {
+                            MobileNoteEntrySource.VOICE -> "Voice"
+                            MobileNoteEntrySource.TEXT -> "Text"
+                            MobileNoteEntrySource.IMPORT -> "Imported"
+                        }
+                    )
+                    append(" · ${formatRecordDate(entry.createdAtMs)}")
+                    entry.audioDuration?.let { append(" · ${formatRecordingDuration(it)}") }
+                },
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+            Text(entry.text)
         }
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 internal fun LazyItemScope.NotesScreenItemsContent(
     index: Int,
     items: List<MobileNote>,
-    selectedNoteIdState: MutableState<String>,
+    selectedNoteIdState: MutableState<String?>,
     onLoadNote: (MobileNote) -> Unit,
     onStartVoice: (MobileNote) -> Unit,
     onRename: (MobileNote, String) -> Unit,
@@ -71,7 +71,7 @@ internal fun LazyItemScope.NotesScreenItemsContent(
     }
     NoteRow(
         note = note,
-        onOpen = onSelectNoteLambda,
+        onClick = onSelectNoteLambda,
         onStartVoice = onVoiceLambda,
         onRename = onRenameLambda,
         onSetPinned = onPinnedLambda,

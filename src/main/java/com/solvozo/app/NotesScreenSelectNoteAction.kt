@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class NotesScreenSelectNoteAction(
     private val note: MobileNote,
     private val onLoadNote: (MobileNote) -> Unit,
-    private val selectedNoteIdState: MutableState<String>
+    private val selectedNoteIdState: MutableState<String?>
 ) : Function0<Unit> {
     override operator fun invoke() {
         // Mark the note as selected before loading it

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
  * Renders the pending item at index. An index outside items throws.
  */
 @Composable
-private fun LazyItemScope.PendingItemContent(list: PendingItemContent) = PendingLocalNoteRow(list.items[list.index])
+internal fun LazyItemScope.PendingItemContent(list: PendingItemContent) = PendingLocalNoteRow(list.items[list.index])
 
-private class PendingItemContent(
+internal class PendingItemContent(
     val items: List<MobileHistoryItem>,
     val index: Int,
 )

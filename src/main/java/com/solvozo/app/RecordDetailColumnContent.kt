@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Settings, item and the regenerating flag are fixed per instance; only the two MutableState
  * fields pick up later changes.
  */
-class RecordDetailColumnContent(
+internal class RecordDetailColumnContent(
     private val detail: HistoryDetailContent,
     private val summaryInstructions: MutableState<String>,
     private val onUpdateSettings: (MobileSettings) -> Unit,
@@ -46,8 +46,8 @@ class RecordDetailColumnContent(
             summary = detail.summary,
             instructions = summaryInstructions.value,
             onInstructionsChange = { summaryInstructions.value = it },
-            onSaveInstructions = {
-                onUpdateSettings(settings.copy(summaryInstructions = summaryInstructions.value.trim()))
+            onSave = {
+                onUpdateSettings(settings.copy(customPrompt = summaryInstructions.value.trim()))
             },
             isRegenerating = isRegeneratingSummary,
             onRegenerate = { onRegenerateSummary(item, summaryInstructions.value) { } }

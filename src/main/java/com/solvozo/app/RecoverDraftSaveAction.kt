@@ -1,6 +1,6 @@
 package com.solvozo.app
 
-private class RecoverDraftSaveAction(
+internal class RecoverDraftSaveAction(
     private val manager: FieldSessionManager,
     private val snapshot: FieldUiState,
     private val session: UserSession,
@@ -9,7 +9,7 @@ private class RecoverDraftSaveAction(
     override suspend fun invoke(accessToken: String): String {
         // The owner is the current session's user, not a value from the draft.
         val pending = PendingLocalRecording(
-            ownerUserId = session.userId,
+            userId = session.userId,
             mode = draft.mode,
             title = draft.title,
             language = draft.language,
@@ -18,14 +18,14 @@ private class RecoverDraftSaveAction(
             insights = draft.insights,
             saveRequestId = draft.saveRequestId,
             startedAtMs = draft.startedAtMs,
-            capturedAtMs = draft.updatedAtMs,
+            updatedAtMs = draft.updatedAtMs,
             durationSeconds = (((draft.updatedAtMs - draft.startedAtMs) / 1000L).toInt()).coerceAtLeast(1),
             noteTargetId = draft.noteTargetId,
         )
         return manager.backendClient.syncPendingRecording(
             baseUrl = snapshot.settings.baseUrl,
-            accessToken = accessToken,
-            pending = pending,
+            token = accessToken,
+            record = pending,
         )
     }
 }

@@ -12,9 +12,9 @@ internal suspend fun regenerateSummary(
         // summary differs.
         manager.backendClient.updateTranscriptionSummary(
             baseUrl = snapshot.settings.baseUrl,
-            accessToken = accessToken,
-            transcriptionId = item.id,
-            content = detail.transcript,
+            token = accessToken,
+            itemId = item.id,
+            transcript = detail.transcript,
             summary = summary,
             assistant = detail.assistant,
         )

@@ -1,12 +1,12 @@
 package com.solvozo.app
 
 /**
- * Passes arguments in request's order: note id first, then the snapshot.
+ * Passes arguments in request's order: access token first, then the snapshot.
  */
-private suspend fun requestMobileNote(
+internal suspend fun requestMobileNote(
     request: suspend (String, FieldUiState) -> MobileNote,
     snapshot: FieldUiState,
-    noteId: String
+    accessToken: String
 ): MobileNote {
-    return request(noteId, snapshot)
+    return request(accessToken, snapshot)
 }

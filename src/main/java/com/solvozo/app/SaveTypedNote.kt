@@ -19,11 +19,11 @@ internal suspend fun saveTypedNote(
             // body and key.
             manager.backendClient.appendNoteEntry(
                 baseUrl = snapshot.settings.baseUrl,
-                accessToken = accessToken,
+                token = accessToken,
                 noteId = targetNoteId,
                 text = body,
                 source = MobileNoteEntrySource.TEXT,
-                idempotencyKey = idempotencyKey,
+                clientRequestId = idempotencyKey,
             ) ?: manager.backendClient.captureNote(snapshot.settings.baseUrl, accessToken, title, body, MobileNoteEntrySource.TEXT, idempotencyKey)
         }
     }

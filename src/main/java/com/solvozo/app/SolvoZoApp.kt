@@ -1,5 +1,6 @@
 package com.solvozo.app
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -7,6 +8,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Description
@@ -28,6 +31,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
@@ -72,8 +76,8 @@ fun SolvoZoApp(
     // still sees it first.
     if (!onboardingCompleted) {
         OnboardingScreen(
-            signedIn = state.userSession != null,
-            onFinished = {
+            isSignedIn = state.userSession != null,
+            onComplete = {
                 onboardingCompleted = true
                 onOnboardingCompleted(true)
             },
@@ -413,37 +417,37 @@ private fun DestinationContent(
 
         AppDestination.NOTES -> NotesScreen(
             state = state,
-            onRefreshNotes = { onRefreshNotes(false) },
-            onSaveTextNote = onSaveTypedNote,
+            onRefresh = { onRefreshNotes(false) },
+            onSaveTypedNote = onSaveTypedNote,
             onLoadNote = onLoadNote,
-            onRecordNote = { note ->
+            onStartVoice = { note ->
                 onQuickNoteTargetChanged(note?.id)
                 onDestinationSelected(AppDestination.CAPTURE)
             },
-            onRenameNote = onRenameNote,
+            onRename = onRenameNote,
             onSetPinned = onSetNotePinned,
             onRegenerateSummary = onRegenerateNoteSummary,
-            onArchiveNote = onArchiveNote,
-            onExportMarkdown = onExportNote,
-            newTextRequest = textNoteComposerRequest,
+            onArchive = onArchiveNote,
+            onExport = onExportNote,
+            openComposerRequest = textNoteComposerRequest,
             modifier = modifier,
             values = values,
         )
 
         AppDestination.MEETINGS -> LibraryScreen(
             state = state,
-            mode = mode,
-            onRefreshHistory = onRefreshHistory,
-            onSearchHistory = onSearchHistory,
-            onLoadMoreHistory = onLoadMoreHistory,
-            onOpenCapture = { onDestinationSelected(AppDestination.CAPTURE) },
-            onCreateTextNote = { title, body, onSaved -> onSaveTypedNote(null, title, body, onSaved) },
+            windowMode = mode,
+            onRefresh = onRefreshHistory,
+            onSearch = onSearchHistory,
+            onLoadMore = onLoadMoreHistory,
+            onStartRecording = { onDestinationSelected(AppDestination.CAPTURE) },
+            onSaveTypedNote = { title, body, onSaved -> onSaveTypedNote(null, title, body, onSaved) },
             onUpdateRecord = onUpdateRecord,
             onRegenerateSummary = onRegenerateSummary,
             onUpdateSettings = onUpdateSettings,
-            meetingOnly = true,
+            meetingsOnly = true,
             modifier = modifier,
-            values = values,
+            contentPadding = values,
         )
 
         AppDestination.ACCOUNT -> AccountScreen(
@@ -458,7 +462,7 @@ private fun DestinationContent(
             onDeleteAccount = onDeleteAccount,
             onLogout = onLogout,
             modifier = modifier,
-            values = values,
+            contentPadding = values,
         )
     }
 }
@@ -474,6 +478,9 @@ private fun AppBrandBar() {
         color = MaterialTheme.colorScheme.surface,
         shadowElevation = 1.dp,
     ) {
+        Box(contentAlignment = Alignment.CenterStart) {
+            BrandMark(Modifier.padding(horizontal = 16.dp).size(36.dp))
+        }
     }
 }
 

@@ -2,7 +2,7 @@ package com.solvozo.app
 
 import android.app.Application
 
-class SolvoZoApplication : Application() {
+open class SolvoZoApplication : Application() {
     /**
      * Set once in onCreate. Reading it earlier throws UninitializedPropertyAccessException.
      */

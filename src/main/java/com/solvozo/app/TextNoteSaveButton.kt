@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun TextNoteSaveButton(state: TextNoteSaveButton) {
+internal fun TextNoteSaveButton(state: TextNoteSaveButton) {
     // An existing target keeps its own title; otherwise the typed title is used.
     val onClick = remember(state.onSave, state.targetIdState, state.target, state.titleState, state.body) {
         { state.onSave(state.targetIdState.value, state.target?.title ?: state.titleState.value, state.body.value) }
@@ -23,11 +23,11 @@ private fun TextNoteSaveButton(state: TextNoteSaveButton) {
     }
 }
 
-private data class TextNoteSaveButton(
+internal data class TextNoteSaveButton(
     val target: MobileNote?,
-    val targetIdState: MutableState<String>,
+    val targetIdState: MutableState<String?>,
     val titleState: MutableState<String>,
     val body: MutableState<String>,
     val isSaving: Boolean,
-    val onSave: (String, String, String) -> Unit,
+    val onSave: (String?, String, String) -> Unit,
 )

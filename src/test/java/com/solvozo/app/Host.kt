@@ -1,0 +1,63 @@
+package com.solvozo.app
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import java.io.File
+import java.net.HttpURLConnection
+
+/**
+ * The host's part of running the app on the JVM (Robolectric), for the tests and the start driver:
+ * the backend stand-in (stubs/backend) started once per JVM on 127.0.0.1 with the app pointed at it,
+ * PATCH let through the JDK's HttpURLConnection (Android's accepts it), and screens drawn to PNG.
+ */
+object Host {
+    /** The stand-in's base URL; a -Dsolvozo.backendUrl given to the run is used as it is. */
+    val backendUrl: String by lazy {
+        System.getProperty(SecureAuthStore.BACKEND_URL_PROPERTY) ?: startBackend().also {
+            System.setProperty(SecureAuthStore.BACKEND_URL_PROPERTY, it)
+        }
+    }
+
+    fun prepare(): String {
+        allowHttpPatch()
+        return backendUrl
+    }
+
+    private fun startBackend(): String {
+        val process = ProcessBuilder("node", "stubs/backend/server.js")
+            .redirectErrorStream(true)
+            .apply { environment()["PORT"] = "0" }
+            .start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val reader = process.inputStream.bufferedReader()
+        val ready = generateSequence { reader.readLine() }
+            .firstOrNull { "listening on " in it }
+            ?: error("the backend stand-in did not start")
+        Thread { reader.forEachLine { } }.apply { isDaemon = true }.start()
+        return ready.substringAfter("listening on ").trim()
+    }
+
+    /** java.net.HttpURLConnection keeps its method list in a static final array; PATCH is added to it. */
+    @Synchronized
+    private fun allowHttpPatch() {
+        val field = HttpURLConnection::class.java.getDeclaredField("methods")
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe")
+            .apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val base = unsafe.staticFieldBase(field)
+        val offset = unsafe.staticFieldOffset(field)
+        @Suppress("UNCHECKED_CAST")
+        val methods = unsafe.getObject(base, offset) as Array<String>
+        if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
+    }
+
+    fun screenshot(activity: Activity, name: String): File {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val dir = File(System.getProperty("screenshot.dir") ?: "target/screenshots").apply { mkdirs() }
+        return File(dir, "$name.png").also { out ->
+            out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+}
