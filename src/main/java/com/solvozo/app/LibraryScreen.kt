@@ -573,7 +573,7 @@ private fun RecordDetailScreen(
                 .weight(1f),
             shape = RoundedCornerShape(16.dp),
             color = MaterialTheme.colorScheme.surface,
-            content = RecordDetailColumnContent(
+            content = { RecordDetailColumnContent(
                 detail = sections,
                 summaryInstructions = summaryInstructions,
                 onUpdateSettings = onUpdateSettings,
@@ -582,7 +582,7 @@ private fun RecordDetailScreen(
                 onRegenerateSummary = onRegenerateSummary,
                 item = item,
                 selectedTab = tab
-            )
+            )() }
         )
 
         // Copy and Share act on whichever tab is visible, so both buttons disable when that tab's

@@ -121,7 +121,7 @@ fun NotesScreen(
         // note.
         TextNoteComposer(
             notes = state.notes.filter { it.isPinned },
-            isSaving = state.noteSaving,
+            isSaving = state.typedNoteSaving,
             errorMessage = state.message,
             onDismiss = { showTextComposer = false },
             onSave = { id, title, text ->

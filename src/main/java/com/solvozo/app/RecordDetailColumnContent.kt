@@ -24,9 +24,9 @@ internal class RecordDetailColumnContent(
     private val onRegenerateSummary: (MobileHistoryItem, String, (MobileHistoryItem) -> Unit) -> Unit,
     private val item: MobileHistoryItem,
     private val selectedTab: MutableState<DetailTab>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
       // verticalScroll comes before padding, so the padding sits inside the scrolled content and
       // scrolls with it.
       Column(

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import java.net.HttpURLConnection
 
 /**
@@ -31,9 +33,10 @@ object Host {
             .start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val reader = process.inputStream.bufferedReader()
-        val ready = generateSequence { reader.readLine() }
+        val output = mutableListOf<String>()
+        val ready = generateSequence { reader.readLine() }.onEach { output += it }
             .firstOrNull { "listening on " in it }
-            ?: error("the backend stand-in did not start")
+            ?: error("the backend stand-in did not start (npm ci --prefix stubs/backend?): $output")
         Thread { reader.forEachLine { } }.apply { isDaemon = true }.start()
         return ready.substringAfter("listening on ").trim()
     }
@@ -41,7 +44,8 @@ object Host {
     /** java.net.HttpURLConnection keeps its method list in a static final array; PATCH is added to it. */
     @Synchronized
     private fun allowHttpPatch() {
-        val field = HttpURLConnection::class.java.getDeclaredField("methods")
+        val connectionClass = Class.forName("java.net.HttpURLConnection") // initialised before its static is read
+        val field = connectionClass.getDeclaredField("methods")
         val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe")
             .apply { isAccessible = true }.get(null) as sun.misc.Unsafe
         val base = unsafe.staticFieldBase(field)
@@ -60,4 +64,39 @@ object Host {
             out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
+}
+
+/**
+ * Waits until the condition holds while the main looper runs what background work (network, audio) posts to it;
+ * Robolectric's looper only runs when the test thread idles it.
+ */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.await(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(20)
+        waitForIdle()
+    }
+}
+
+fun androidx.compose.ui.test.junit4.ComposeTestRule.awaitText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    await(timeoutMs) {
+        onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring), useUnmergedTree = true)
+            .fetchSemanticsNodes().isNotEmpty()
+    }
+
+/** From onboarding, a new account on the backend stand-in, made through the app's sign-in screen. */
+fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, MainActivity>.signUpThroughUi(
+    email: String = "user${System.nanoTime()}@example.com",
+    password: String = "correct horse",
+): String {
+    val app = activity.application as SolvoZoApplication
+    onNode(androidx.compose.ui.test.hasText("Sign in or create an account")).performClick()
+    awaitText("New to SolvoZo? Create an account")
+    onNode(androidx.compose.ui.test.hasText("New to SolvoZo? Create an account")).performClick()
+    onNode(androidx.compose.ui.test.hasSetTextAction() and androidx.compose.ui.test.hasText("Email")).performTextInput(email)
+    onNode(androidx.compose.ui.test.hasSetTextAction() and androidx.compose.ui.test.hasText("Password")).performTextInput(password)
+    onNode(androidx.compose.ui.test.hasText("Create account") and androidx.compose.ui.test.hasClickAction()).performClick()
+    await { app.container.sessionManager.state.value.userSession != null }
+    return email
 }

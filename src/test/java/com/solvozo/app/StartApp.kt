@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper
 class StartApp {
     @Test
     fun start() {
-        println("backend stand-in: ${Host.prepare()}")
+        println("backend stand-in: ${Host.backendUrl}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val png = Host.screenshot(activity, "start")
