@@ -73,6 +73,10 @@ function userIdForAccessToken(token) {
 function revokeSession(sessionId) {
   for (const [token, record] of accessTokens) if (record.sessionId === sessionId) accessTokens.delete(token);
   for (const [token, record] of refreshTokens) if (record.sessionId === sessionId) refreshTokens.delete(token);
+  // The session's live sockets are closed by the server too.
+  for (const name of ['/ai', '/flux-speech']) {
+    for (const socket of io.of(name).sockets.values()) if (socket.data.sessionId === sessionId) socket.disconnect(true);
+  }
 }
 
 function requireEmail(body) {
@@ -108,7 +112,8 @@ function classify(sentence) {
 function summarize(transcript, instruction) {
   const all = sentences(transcript);
   const brief = /\b(brief|concise|short)\b/i.test(instruction);
-  const actionsOnly = /\b(action items|decisions) only\b/i.test(instruction);
+  const actionsOnly = sentences(instruction)
+    .some((sentence) => /\b(action items|decisions) only\b/i.test(sentence) && !/\bkey points\b/i.test(sentence));
   const keyPoints = actionsOnly ? [] : all.filter((sentence) => classify(sentence) === null).slice(0, brief ? 2 : 4);
   const sections = [
     ['Key points', keyPoints],
@@ -546,6 +551,7 @@ function requireAccessToken(socket, next) {
   const userId = userIdForAccessToken(socket.handshake.auth?.token);
   if (!userId) return next(new Error('unauthorized: invalid or expired access token'));
   socket.data.userId = userId;
+  socket.data.sessionId = accessTokens.get(socket.handshake.auth.token).sessionId;
   return next();
 }
 

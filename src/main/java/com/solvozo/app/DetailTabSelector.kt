@@ -25,19 +25,34 @@ fun DetailTabSelector(
     selectedTab: DetailTab,
     onTabSelected: (DetailTab) -> Unit,
 ) {
+    ChoiceRow(DetailTab.entries, selectedTab, { it.label }, onTabSelected, role = Role.Tab)
+}
+
+/**
+ * A row of equal-width choices, the selected one filled; used for tabs, routes and recording modes.
+ */
+@Composable
+internal fun <T> ChoiceRow(
+    options: List<T>,
+    selected: T,
+    label: (T) -> String,
+    onSelected: (T) -> Unit,
+    enabled: Boolean = true,
+    role: Role = Role.RadioButton,
+) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        DetailTab.entries.forEach { tab ->
-            val selected = tab == selectedTab
+        options.forEach { option ->
+            val isSelected = option == selected
             Surface(
                 modifier = Modifier
                     .weight(1f)
                     .heightIn(min = 48.dp)
-                    .selectable(selected = selected, role = Role.Tab, onClick = { onTabSelected(tab) }),
+                    .selectable(selected = isSelected, enabled = enabled, role = role, onClick = { onSelected(option) }),
                 shape = RoundedCornerShape(10.dp),
-                color = if (selected) {
+                color = if (isSelected) {
                     MaterialTheme.colorScheme.primaryContainer
                 } else {
                     MaterialTheme.colorScheme.surface
@@ -45,7 +60,7 @@ fun DetailTabSelector(
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
             ) {
                 Text(
-                    tab.label,
+                    label(option),
                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 12.dp),
                     textAlign = TextAlign.Center,
                 )

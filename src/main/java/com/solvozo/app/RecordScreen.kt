@@ -1,16 +1,13 @@
 package com.solvozo.app
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -30,7 +27,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.solvozo.app.ui.theme.LocalSolvoZoColors
@@ -98,34 +94,13 @@ internal fun RecordScreen(
         state.recoveredDraft?.let { draft ->
             RecoveredDraftPrompt(draft, enabled = !state.isBusy, onRecoverDraft, onDiscardDraft)
         }
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            listOf(RecordingMode.MEETING, RecordingMode.QUICK_NOTE).forEach { option ->
-                val selected = option == shownMode
-                Surface(
-                    modifier = Modifier
-                        .weight(1f)
-                        .heightIn(min = 48.dp)
-                        .selectable(
-                            selected = selected,
-                            enabled = !state.isBusy,
-                            role = Role.RadioButton,
-                            onClick = { selectedMode = option },
-                        ),
-                    shape = RoundedCornerShape(10.dp),
-                    color = if (selected) {
-                        MaterialTheme.colorScheme.primaryContainer
-                    } else {
-                        MaterialTheme.colorScheme.surface
-                    },
-                    border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
-                ) {
-                    Text(option.displayName, modifier = Modifier.padding(12.dp))
-                }
-            }
-        }
+        ChoiceRow(
+            listOf(RecordingMode.MEETING, RecordingMode.QUICK_NOTE),
+            shownMode,
+            { it.displayName },
+            { selectedMode = it },
+            enabled = !state.isBusy,
+        )
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(presentation.primary, style = MaterialTheme.typography.headlineMedium)
             Text(presentation.supporting, color = MaterialTheme.colorScheme.onSurfaceVariant)

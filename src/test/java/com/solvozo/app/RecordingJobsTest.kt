@@ -1,0 +1,265 @@
+package com.solvozo.app
+
+import android.Manifest
+import android.app.Activity
+import android.app.Notification
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.Settings
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.math.PI
+import kotlin.math.sin
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+
+/**
+ * The recording jobs of issue 6, each from MainActivity against the backend stand-in, with the microphone fed through
+ * Robolectric's AudioRecord: 16 kHz 16-bit PCM in real time, half a second of a 440 Hz tone then half a second of
+ * silence, over and over, which the stand-in's /flux-speech reports as voiced segments.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RecordingJobsTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = compose.activity.application as SolvoZoApplication
+    private val state get() = app.container.sessionManager.state.value
+
+    @Before
+    fun feedMicrophone() {
+        val toneBursts = object : ShadowAudioRecord.AudioRecordSource {
+            var sample = 0L
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                val samples = sizeInBytes / 2
+                Thread.sleep(samples / 16L)
+                for (i in 0 until samples) {
+                    val t = sample++
+                    val value = if (t % 16_000 < 8_000) (8_000 * sin(2 * PI * 440 * t / 16_000)).toInt() else 0
+                    audioData[offsetInBytes + 2 * i] = value.toByte()
+                    audioData[offsetInBytes + 2 * i + 1] = (value shr 8).toByte()
+                }
+                return samples * 2
+            }
+        }
+        ShadowAudioRecord.setSourceProvider { toneBursts }
+    }
+
+    @After
+    fun releaseMicrophone() {
+        app.container.sessionManager.stopActiveSession()
+        ShadowAudioRecord.clearSource()
+    }
+
+    private fun grantRecordingPermissions() =
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, "android.permission.POST_NOTIFICATIONS")
+
+    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+
+    private fun tab(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
+
+    private fun awaitFinalSegments(mode: RecordingMode, count: Int) =
+        compose.await { state.workspace(mode).transcriptSegments.size >= count }
+
+    /** Delivers an intent to the running activity; ActivityScenario follows it by its launch intent, kept after. */
+    private fun newIntent(intent: Intent) = compose.runOnUiThread {
+        val activity = compose.activity
+        val launchIntent = activity.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
+        activity.intent = launchIntent
+    }
+
+    /** Answers the permission request the activity made last, as the system's permission dialog would. */
+    private fun answerPermission(permission: String, granted: Boolean) {
+        compose.waitForIdle()
+        val activity = shadowOf(compose.activity)
+        val request = activity.nextStartedActivityForResult.intent
+        assertEquals(request, activity.nextStartedActivity)
+        assertEquals(listOf(permission), request.getStringArrayExtra(PERMISSION_NAMES)?.toList())
+        if (granted) shadowOf(app).grantPermissions(permission)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        compose.runOnUiThread {
+            activity.receiveResult(
+                request,
+                Activity.RESULT_OK,
+                Intent().putExtra(PERMISSION_NAMES, arrayOf(permission)).putExtra(PERMISSION_RESULTS, intArrayOf(result)),
+            )
+        }
+    }
+
+    @Test
+    fun startAsksForTheMicrophoneShowsADenialOpensSettingsAndAsksForNotificationsOnceAcrossLaunches() {
+        compose.signUpThroughUi()
+        click("Start meeting")
+        answerPermission(Manifest.permission.RECORD_AUDIO, granted = false)
+        compose.awaitText("Microphone access is off")
+        assertEquals(SessionStatus.IDLE, state.status)
+        click("Open settings")
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
+
+        click("Start meeting")
+        answerPermission(Manifest.permission.RECORD_AUDIO, granted = true)
+        answerPermission("android.permission.POST_NOTIFICATIONS", granted = false)
+        compose.awaitText("Notifications are off")
+        compose.await { state.status == SessionStatus.RECORDING }
+        click("Stop")
+        compose.await(20_000) { state.status == SessionStatus.IDLE }
+
+        compose.activityRule.scenario.recreate()
+        click("Start meeting")
+        compose.await { state.status == SessionStatus.RECORDING }
+        assertNull(shadowOf(compose.activity).nextStartedActivity)
+    }
+
+    @Test
+    fun meetingRecordsLiveTranscriptThenStopSummarizesSavesAndListsIt() {
+        compose.signUpThroughUi()
+        grantRecordingPermissions()
+        click("Start meeting")
+        compose.await { state.status == SessionStatus.RECORDING }
+        assertEquals(RecordingForegroundService.ACTION_START_SERVICE, shadowOf(app).nextStartedService.action)
+        compose.awaitText("Signal: good")
+        compose.awaitText("segment 1:", substring = true)
+        compose.awaitText("segment 2:", substring = true)
+        click("Stop")
+        compose.await(20_000) { state.status == SessionStatus.IDLE }
+        assertEquals("Saved to SolvoZo", state.message)
+        val workspace = state.workspace(RecordingMode.MEETING)
+        assertTrue(workspace.summary.orEmpty().startsWith("Key points:"))
+        tab("Meetings")
+        compose.awaitText(workspace.title)
+    }
+
+    @Test
+    fun voiceNoteShortcutRecordsAQuickNoteThatTheNotificationStopsIntoNotes() {
+        compose.signUpThroughUi()
+        grantRecordingPermissions()
+        newIntent(Intent("com.solvozo.app.NEW_VOICE_NOTE"))
+        click("Start a recording")
+        awaitFinalSegments(RecordingMode.QUICK_NOTE, 1)
+        val title = state.workspace(RecordingMode.QUICK_NOTE).title
+        val service = Robolectric.buildService(RecordingForegroundService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals("SolvoZo Quick Note", notification.extras.getString(Notification.EXTRA_TITLE))
+        val stop = notification.actions.single { it.title == "Stop" }.actionIntent
+        newIntent(shadowOf(stop).savedIntent)
+        compose.await(20_000) { state.status == SessionStatus.IDLE }
+        assertEquals("Saved to SolvoZo", state.message)
+        assertEquals(RecordingForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        tab("Notes")
+        compose.awaitText(title)
+    }
+
+    @Test
+    fun analyzeNowShowsTheInsightThatAiReturned() {
+        compose.signUpThroughUi()
+        grantRecordingPermissions()
+        tab("Account")
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Automatic live insights")))[0].performScrollTo().performClick()
+        click("Save assistant settings")
+        tab("Capture")
+        click("Start meeting")
+        awaitFinalSegments(RecordingMode.MEETING, 2)
+        click("Analyze now")
+        compose.awaitText("Checkpoint: segment", substring = true)
+        compose.awaitText("Context")
+    }
+
+    @Test
+    fun aServerDisconnectSavesWhatWasHeardAndAFailedSaveKeepsADraftTheNextSignInSaves() {
+        val email = compose.signUpThroughUi()
+        grantRecordingPermissions()
+        click("Start meeting")
+        awaitFinalSegments(RecordingMode.MEETING, 1)
+        val title = state.workspace(RecordingMode.MEETING).title
+        // Signed out elsewhere: the backend revokes the session and closes its live sockets.
+        val logout = URL("${Host.backendUrl}/auth/logout").openConnection() as HttpURLConnection
+        logout.requestMethod = "POST"
+        logout.doOutput = true
+        logout.setRequestProperty("Content-Type", "application/json")
+        logout.outputStream.use { it.write(JSONObject().put("refreshToken", state.userSession!!.refreshToken).toString().toByteArray()) }
+        assertEquals(200, logout.responseCode)
+        compose.awaitText("Meeting not saved", timeoutMs = 20_000)
+        assertEquals(RecordingDraftOrigin.SAVE_FAILED, state.recoveredDraft?.origin)
+
+        tab("Account")
+        click("Log out")
+        compose.await { state.userSession == null }
+        compose.onNode(hasSetTextAction() and hasText("Email")).performTextInput(email)
+        compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("correct horse")
+        click("Sign in")
+        compose.awaitText("Meeting not saved")
+        click("Retry save")
+        compose.await { state.message == "Recovered transcript saved" }
+        tab("Meetings")
+        compose.awaitText(title)
+    }
+
+    @Test
+    fun theMicOnANoteRowAppendsAVoiceEntryToThatNote() {
+        compose.signUpThroughUi()
+        grantRecordingPermissions()
+        val create = URL("${Host.backendUrl}/notes").openConnection() as HttpURLConnection
+        create.requestMethod = "POST"
+        create.doOutput = true
+        create.setRequestProperty("Content-Type", "application/json")
+        create.setRequestProperty("Authorization", "Bearer ${state.userSession!!.accessToken}")
+        create.outputStream.use { it.write(JSONObject().put("title", "Groceries").toString().toByteArray()) }
+        val noteId = JSONObject(create.inputStream.bufferedReader().readText()).getString("id")
+        tab("Notes")
+        compose.onNodeWithContentDescription("Refresh notes").performClick()
+        compose.awaitText("Groceries")
+        compose.onNodeWithContentDescription("Append voice").performClick()
+        compose.awaitText("Adding to Groceries")
+        click("Start a recording")
+        awaitFinalSegments(RecordingMode.QUICK_NOTE, 1)
+        click("Stop")
+        compose.await(20_000) { state.status == SessionStatus.IDLE }
+        assertEquals("Saved to SolvoZo", state.message)
+        compose.await { state.notes.single { it.id == noteId }.entries.any { it.source == MobileNoteEntrySource.VOICE } }
+        assertEquals(1, state.notes.size)
+    }
+
+    @Test
+    fun recheckLocalStorageClearsTheRecoveryCardOnceTheOutboxReadsAgain() {
+        val slot = File(app.noBackupFilesDir, "local-recording-outbox-a.bin").apply { writeText("not an outbox") }
+        compose.signUpThroughUi()
+        compose.await { state.localOutboxRecoveryRequired }
+        tab("Account")
+        click("Recheck local storage")
+        compose.awaitText("Secure local recordings need attention")
+        assertTrue(state.localOutboxRecoveryRequired)
+        slot.delete()
+        click("Recheck local storage")
+        compose.await { !state.localOutboxRecoveryRequired }
+        assertEquals("Secure local recording storage is healthy", state.message)
+        assertTrue(compose.onAllNodes(hasText("Secure local recordings need attention")).fetchSemanticsNodes().isEmpty())
+    }
+}
+
+private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
