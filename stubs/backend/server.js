@@ -5,7 +5,9 @@
 // node:http, Socket.IO namespaces /ai (summaries and meeting intelligence by plain text rules) and /flux-speech
 // (a speech-recognition stand-in that reports the voiced segments it finds in the audio by frame energy), and a
 // stand-in for the Google sign-in redirect.
-// Env: PORT (default 8787; 0 picks a free port), ACCESS_TTL_SECONDS (access-token lifetime, default 86400).
+// Env: PORT (default 8787; 0 picks a free port), ACCESS_TTL_SECONDS (access-token lifetime, default 86400),
+// FLUX_AUTO_STOP_SILENCE_MS (silence that ends a /flux-speech session, default 30000), FLUX_SESSION_WARNING_SECONDS
+// (audio received before a /flux-speech session is warned of its limit, default 3300).
 const http = require('node:http');
 const crypto = require('node:crypto');
 const { Server } = require('socket.io');
@@ -578,8 +580,11 @@ ai.on('connection', (socket) => {
 });
 
 // Speech stand-in: 20 ms frames whose RMS reaches VOICE_RMS count as voiced; a segment ends after HANGOVER_MS of
-// silence and is reported when it holds at least MIN_VOICED_MS of voice.
+// silence and is reported when it holds at least MIN_VOICED_MS of voice. AUTO_STOP_SILENCE_MS of silence since the last
+// voiced frame (or the start) ends the session; once SESSION_WARNING_MS of audio has come, the session is warned once.
 const FRAME_MS = 20;
+const AUTO_STOP_SILENCE_MS = Number(process.env.FLUX_AUTO_STOP_SILENCE_MS ?? 30000);
+const SESSION_WARNING_MS = Number(process.env.FLUX_SESSION_WARNING_SECONDS ?? 3300) * 1000;
 const VOICE_RMS = 500;
 const HANGOVER_MS = 400;
 const MIN_VOICED_MS = 100;
@@ -604,11 +609,21 @@ function processAudio(socket, flux, chunk) {
     let sum = 0;
     for (let i = offset; i < offset + frameBytes; i += 2) sum += buffer.readInt16LE(i) ** 2;
     const voiced = Math.sqrt(sum / flux.frameSamples) >= VOICE_RMS;
+    flux.receivedMs += FRAME_MS;
+    flux.quietMs = voiced ? 0 : flux.quietMs + FRAME_MS;
+    if (flux.receivedMs >= SESSION_WARNING_MS && flux.receivedMs - FRAME_MS < SESSION_WARNING_MS) {
+      socket.emit('flux:session_warning', { message: `Session has run ${SESSION_WARNING_MS / 1000} s and nears its limit` });
+    }
     if (voiced) {
       Object.assign(flux, { inSegment: true, voicedFrames: flux.voicedFrames + 1, silentFrames: 0 });
     } else if (flux.inSegment) {
       flux.silentFrames += 1;
       if (flux.silentFrames * FRAME_MS >= HANGOVER_MS) endSegment(socket, flux);
+    }
+    if (flux.quietMs >= AUTO_STOP_SILENCE_MS) {
+      if (flux.inSegment) endSegment(socket, flux);
+      socket.emit('flux:auto_stopped', { message: `Stopped after ${Math.round(flux.quietMs / 1000)} s of silence` });
+      return true;
     }
   }
   flux.pending = buffer.subarray(offset);
@@ -617,28 +632,35 @@ function processAudio(socket, flux, chunk) {
     socket.emit('flux:transcript', { transcript: interim, isFinal: false });
     flux.lastInterim = interim;
   }
+  return false;
 }
 
 const fluxSpeech = io.of('/flux-speech');
 fluxSpeech.use(requireAccessToken);
 fluxSpeech.on('connection', (socket) => {
   let flux = null;
+  let autoStopped = false; // audio still on its way after flux:auto_stopped is dropped
   socket.on('flux:start', (options) => {
     const sampleRate = options?.sampleRate ?? 16000;
     if (!Number.isInteger(sampleRate) || sampleRate < 8000 || sampleRate > 48000) {
       return socket.emit('flux:error', { message: 'sampleRate must be an integer from 8000 to 48000' });
     }
+    autoStopped = false;
     flux = { frameSamples: Math.round((sampleRate * FRAME_MS) / 1000), pending: Buffer.alloc(0), inSegment: false,
-      voicedFrames: 0, silentFrames: 0, segments: 0, lastInterim: '' };
+      voicedFrames: 0, silentFrames: 0, segments: 0, lastInterim: '', receivedMs: 0, quietMs: 0 };
     return socket.emit('flux:started', { provider: 'energy-stand-in' });
   });
   socket.on('flux:audio', (data) => {
+    if (!flux && autoStopped) return undefined;
     if (!flux) return socket.emit('flux:error', { message: 'flux:start must come before flux:audio' });
     if (!(data instanceof ArrayBuffer) && !ArrayBuffer.isView(data)) {
       return socket.emit('flux:error', { message: 'flux:audio expects binary PCM s16le mono' });
     }
     const bytes = ArrayBuffer.isView(data) ? Buffer.from(data.buffer, data.byteOffset, data.byteLength) : Buffer.from(data);
-    processAudio(socket, flux, bytes);
+    if (processAudio(socket, flux, bytes)) {
+      flux = null;
+      autoStopped = true;
+    }
   });
   socket.on('flux:stop', () => {
     if (flux?.inSegment) endSegment(socket, flux);

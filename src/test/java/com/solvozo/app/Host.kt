@@ -29,7 +29,11 @@ object Host {
     private fun startBackend(): String {
         val process = ProcessBuilder("node", "stubs/backend/server.js")
             .redirectErrorStream(true)
-            .apply { environment()["PORT"] = "0" }
+            .apply {
+                environment()["PORT"] = "0"
+                environment()["FLUX_AUTO_STOP_SILENCE_MS"] = "3000"
+                environment()["FLUX_SESSION_WARNING_SECONDS"] = "2"
+            }
             .start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val reader = process.inputStream.bufferedReader()

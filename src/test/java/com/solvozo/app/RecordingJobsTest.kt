@@ -220,6 +220,30 @@ class RecordingJobsTest {
     }
 
     @Test
+    fun theServerWarnsOfTheSessionLimitThenAutoStopsAfterSilenceAndWhatWasHeardIsSaved() {
+        compose.signUpThroughUi()
+        grantRecordingPermissions()
+        click("Start meeting")
+        awaitFinalSegments(RecordingMode.MEETING, 1)
+        val title = state.workspace(RecordingMode.MEETING).title
+        val silence = object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
+                return sizeInBytes
+            }
+        }
+        ShadowAudioRecord.setSourceProvider { silence }
+        compose.await { state.message == "Session has run 2 s and nears its limit" }
+        // No Stop is pressed: the stand-in's flux:auto_stopped after 3 s of silence ends, saves and lists the meeting.
+        compose.await(20_000) { state.status == SessionStatus.IDLE }
+        assertEquals("Saved to SolvoZo", state.message)
+        assertEquals(RecordingForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        tab("Meetings")
+        compose.awaitText(title)
+    }
+
+    @Test
     fun theMicOnANoteRowAppendsAVoiceEntryToThatNote() {
         compose.signUpThroughUi()
         grantRecordingPermissions()
