@@ -189,8 +189,8 @@ class RecordingJobsTest {
         compose.awaitText("Context")
     }
 
-    @Test
-    fun aServerDisconnectSavesWhatWasHeardAndAFailedSaveKeepsADraftTheNextSignInSaves() {
+    /** A meeting whose session the backend revokes mid-recording: what was heard is saved, the save fails. */
+    private fun recordMeetingWhoseSaveFails(): Pair<String, String> {
         val email = compose.signUpThroughUi()
         grantRecordingPermissions()
         click("Start meeting")
@@ -205,7 +205,12 @@ class RecordingJobsTest {
         assertEquals(200, logout.responseCode)
         compose.awaitText("Meeting not saved", timeoutMs = 20_000)
         assertEquals(RecordingDraftOrigin.SAVE_FAILED, state.recoveredDraft?.origin)
+        return email to title
+    }
 
+    @Test
+    fun aServerDisconnectSavesWhatWasHeardAndAFailedSaveKeepsADraftTheNextSignInSaves() {
+        val (email, title) = recordMeetingWhoseSaveFails()
         tab("Account")
         click("Log out")
         compose.await { state.userSession == null }
@@ -217,6 +222,15 @@ class RecordingJobsTest {
         compose.await { state.message == "Recovered transcript saved" }
         tab("Meetings")
         compose.awaitText(title)
+    }
+
+    @Test
+    fun aKeptDraftCanBeDiscarded() {
+        recordMeetingWhoseSaveFails()
+        click("Discard")
+        compose.await { state.recoveredDraft == null }
+        assertEquals("Unfinished transcript discarded", state.message)
+        assertEquals(null, app.container.authStore.loadRecordingDraft())
     }
 
     @Test
