@@ -582,6 +582,7 @@ ai.on('connection', (socket) => {
 // Speech stand-in: 20 ms frames whose RMS reaches VOICE_RMS count as voiced; a segment ends after HANGOVER_MS of
 // silence and is reported when it holds at least MIN_VOICED_MS of voice. AUTO_STOP_SILENCE_MS of silence since the last
 // voiced frame (or the start) ends the session; once SESSION_WARNING_MS of audio has come, the session is warned once.
+// An account runs one live session at a time: a flux:start while another of its sockets is live is refused.
 const FRAME_MS = 20;
 const AUTO_STOP_SILENCE_MS = Number(process.env.FLUX_AUTO_STOP_SILENCE_MS ?? 30000);
 const SESSION_WARNING_MS = Number(process.env.FLUX_SESSION_WARNING_SECONDS ?? 3300) * 1000;
@@ -645,8 +646,10 @@ fluxSpeech.on('connection', (socket) => {
     if (!Number.isInteger(sampleRate) || sampleRate < 8000 || sampleRate > 48000) {
       return socket.emit('flux:error', { message: 'sampleRate must be an integer from 8000 to 48000' });
     }
+    const elsewhere = [...fluxSpeech.sockets.values()].some((other) => other !== socket && other.data.userId === socket.data.userId && other.data.flux);
+    if (elsewhere) return socket.emit('flux:error', { message: 'Another live transcription session is running for this account' });
     autoStopped = false;
-    flux = { frameSamples: Math.round((sampleRate * FRAME_MS) / 1000), pending: Buffer.alloc(0), inSegment: false,
+    socket.data.flux = flux = { frameSamples: Math.round((sampleRate * FRAME_MS) / 1000), pending: Buffer.alloc(0), inSegment: false,
       voicedFrames: 0, silentFrames: 0, segments: 0, lastInterim: '', receivedMs: 0, quietMs: 0 };
     return socket.emit('flux:started', { provider: 'energy-stand-in' });
   });
@@ -658,13 +661,13 @@ fluxSpeech.on('connection', (socket) => {
     }
     const bytes = ArrayBuffer.isView(data) ? Buffer.from(data.buffer, data.byteOffset, data.byteLength) : Buffer.from(data);
     if (processAudio(socket, flux, bytes)) {
-      flux = null;
+      socket.data.flux = flux = null;
       autoStopped = true;
     }
   });
   socket.on('flux:stop', () => {
     if (flux?.inSegment) endSegment(socket, flux);
-    flux = null;
+    socket.data.flux = flux = null;
     socket.emit('flux:stopped');
   });
 });

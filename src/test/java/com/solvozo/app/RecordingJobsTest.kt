@@ -17,9 +17,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
+import io.socket.client.IO
+import io.socket.client.Socket
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.URI
 import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 import org.json.JSONObject
@@ -255,6 +260,29 @@ class RecordingJobsTest {
         assertEquals(RecordingForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         tab("Meetings")
         compose.awaitText(title)
+    }
+
+    @Test
+    fun aFluxErrorBeforeAnySpeechStopsWithItsMessageAndSavesNothing() {
+        compose.signUpThroughUi()
+        grantRecordingPermissions()
+        // The account's live session on another device; the stand-in refuses a second one with flux:error.
+        val options = IO.Options.builder().setAuth(mapOf("token" to state.userSession!!.accessToken)).build()
+        val elsewhere = IO.socket(URI.create("${Host.backendUrl}/flux-speech"), options)
+        val started = CountDownLatch(1)
+        elsewhere.on("flux:started") { started.countDown() }
+        elsewhere.on(Socket.EVENT_CONNECT) { elsewhere.emit("flux:start", JSONObject().put("sampleRate", 16_000)) }
+        elsewhere.connect()
+        try {
+            assertTrue(started.await(10, TimeUnit.SECONDS))
+            click("Start meeting")
+            compose.awaitText("Another live transcription session is running for this account")
+            assertEquals(SessionStatus.ERROR, state.status)
+            assertEquals(RecordingForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+            assertNull(app.container.authStore.loadRecordingDraft())
+        } finally {
+            elsewhere.close()
+        }
     }
 
     @Test
