@@ -147,7 +147,7 @@ class OnDeviceJobsTest {
     }
 
     @Test
-    fun onDeviceEngineDeliversPartialAndFinalTextAndTheRecordingSyncsFromTheOutbox() {
+    fun onDeviceEngineDeliversPartialAndFinalTextAndTheRecordingSyncsFromTheOutboxPastOneBlockedForGood() {
         compose.signUpThroughUi()
         val updates = CopyOnWriteArrayList<Pair<String, Boolean>>()
         val engine = OnDeviceSttEngine(
@@ -169,17 +169,20 @@ class OnDeviceJobsTest {
         val session = checkNotNull(app.container.authStore.loadSession())
         val transcript = updates.filter { it.second }.joinToString(" ") { it.first }
         val now = System.currentTimeMillis()
-        LocalRecordingOutbox(app).upsert(
-            PendingLocalRecording(
-                userId = session.userId, mode = RecordingMode.MEETING, title = "Offline meeting", language = "en",
-                transcript = transcript, summary = null, insights = emptyList(),
-                saveRequestId = UUID.randomUUID().toString(), startedAtMs = now - 2_000, updatedAtMs = now, durationSeconds = 2,
-            ),
+        val recording = PendingLocalRecording(
+            userId = session.userId, mode = RecordingMode.MEETING, title = "Offline meeting", language = "en",
+            transcript = transcript, summary = null, insights = emptyList(),
+            saveRequestId = UUID.randomUUID().toString(), startedAtMs = now - 2_000, updatedAtMs = now, durationSeconds = 2,
         )
+        // Queued first, a recording the backend rejects for good (its transcript is blank) is blocked, not retried.
+        val rejected = recording.copy(localId = UUID.randomUUID().toString(), transcript = " ", startedAtMs = now - 3_000)
+        LocalRecordingOutbox(app).upsert(recording)
+        LocalRecordingOutbox(app).upsert(rejected)
         val synced = runBlocking { TestListenableWorkerBuilder<LocalRecordingSyncWorker>(app).build().doWork() }
 
         assertEquals(ListenableWorker.Result.success(), synced)
-        assertTrue(LocalRecordingOutbox(app).allForUser(session.userId).isEmpty())
+        val left = LocalRecordingOutbox(app).allForUser(session.userId)
+        assertEquals(listOf(rejected.localId to "could not sync (HTTP 400)"), left.map { it.localId to it.syncBlockedReason })
         val page = runBlocking { BackendClient().listTranscriptions(Host.backendUrl, session.accessToken) }
         assertTrue(page.items.any { it.title == "Offline meeting" && transcript in it.content })
     }
