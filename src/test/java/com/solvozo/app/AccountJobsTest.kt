@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -47,11 +46,9 @@ class AccountJobsTest {
         openSignIn()
         compose.onNode(hasSetTextAction() and hasText("Email")).performTextInput(email)
         compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput(password)
-        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+        compose.click("Sign in")
         return email
     }
-
-    private fun openAccountTab() = compose.onNode(hasText("Account") and hasClickAction()).performClick()
 
     /** The status of an authenticated call made with this access token. */
     private fun statusWith(accessToken: String): Int? = runBlocking {
@@ -89,7 +86,7 @@ class AccountJobsTest {
         compose.signUpThroughUi()
         val signedIn = session!!
         app.container.authStore.saveSession(signedIn.copy(accessToken = "no-longer-accepted"))
-        compose.onNode(hasText("Notes") and hasClickAction()).performClick()
+        compose.click("Notes")
         val state = app.container.sessionManager.state
         compose.await { app.container.authStore.loadSession()?.accessToken != "no-longer-accepted" && !state.value.notesLoading }
         assertNull(state.value.notesError)
@@ -103,7 +100,7 @@ class AccountJobsTest {
     fun logOutRevokesTheSessionAndReturnsToSignIn() {
         compose.signUpThroughUi()
         val signedIn = session!!
-        openAccountTab()
+        compose.click("Account")
         compose.onNodeWithText("Log out").performScrollTo().performClick()
         compose.awaitText("Signed out")
         assertNull(app.container.authStore.loadSession())
@@ -113,8 +110,8 @@ class AccountJobsTest {
     @Test
     fun deleteAccountAfterTypingDelete() {
         val email = compose.signUpThroughUi()
-        openAccountTab()
-        compose.onNode(hasText("Delete account") and hasClickAction()).performScrollTo().performClick()
+        compose.click("Account")
+        compose.scrollToAndClick("Delete account")
         compose.onNode(hasSetTextAction() and hasText("Confirmation")).performTextInput("DELETE")
         compose.onNode(hasText("Delete account") and hasAnyAncestor(isDialog())).performClick()
         compose.awaitText("Your account and its data have been deleted.")

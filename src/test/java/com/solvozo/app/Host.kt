@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.net.HttpURLConnection
 
@@ -89,6 +90,14 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.awaitText(text: String, subs
             .fetchSemanticsNodes().isNotEmpty()
     }
 
+/** Clicks the clickable node showing this text: a tab, or a button outside a scrolling column. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.click(text: String) =
+    onNode(androidx.compose.ui.test.hasText(text) and androidx.compose.ui.test.hasClickAction()).performClick()
+
+/** Scrolls the clickable node showing this text into view, then clicks it. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.scrollToAndClick(text: String) =
+    onNode(androidx.compose.ui.test.hasText(text) and androidx.compose.ui.test.hasClickAction()).performScrollTo().performClick()
+
 /** From onboarding, a new account on the backend stand-in, made through the app's sign-in screen. */
 fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, MainActivity>.signUpThroughUi(
     email: String = "user${System.nanoTime()}@example.com",
@@ -100,7 +109,7 @@ fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, MainActivity>.sign
     onNode(androidx.compose.ui.test.hasText("New to SolvoZo? Create an account")).performClick()
     onNode(androidx.compose.ui.test.hasSetTextAction() and androidx.compose.ui.test.hasText("Email")).performTextInput(email)
     onNode(androidx.compose.ui.test.hasSetTextAction() and androidx.compose.ui.test.hasText("Password")).performTextInput(password)
-    onNode(androidx.compose.ui.test.hasText("Create account") and androidx.compose.ui.test.hasClickAction()).performClick()
+    click("Create account")
     await { app.container.sessionManager.state.value.userSession != null }
     return email
 }

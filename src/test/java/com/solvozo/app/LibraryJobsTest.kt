@@ -2,7 +2,6 @@ package com.solvozo.app
 
 import android.content.ClipboardManager
 import android.content.Intent
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -58,16 +57,12 @@ class LibraryJobsTest {
             .put("audioUrl", "android://$kind").put("audioDuration", 95)
             .put("tags", JSONArray(listOf("android", kind, "category:Sales"))))).getString("id")
 
-    private fun openMeetings() {
-        compose.onNode(hasText("Meetings") and hasClickAction()).performClick()
-    }
-
     @Test
     fun meetingsBrowseLoadMoreAndSearch() {
         compose.signUpThroughUi()
         (1..12).forEach { seed("Meeting %02d".format(it), if (it == 3) "We tasted a kiwi." else "Status round $it.") }
         seed("Shopping list", "Milk and bread.", kind = "android_quick_note")
-        openMeetings()
+        compose.click("Meetings")
         compose.awaitText("Meeting 12")
         // Only meetings show on this tab: the newest record, a quick note, stays out of the list.
         compose.onNodeWithText("Shopping list").assertDoesNotExist()
@@ -99,7 +94,7 @@ class LibraryJobsTest {
         compose.runOnUiThread {
             manager.updateSettings(manager.state.value.settings.copy(summaryStyleId = detailed.id, summaryStylePrompt = detailed.prompt))
         }
-        openMeetings()
+        compose.click("Meetings")
         compose.awaitText("Budget call")
         compose.onNodeWithText("Budget call").performClick()
         compose.awaitText(transcript)
@@ -117,12 +112,12 @@ class LibraryJobsTest {
         compose.onNodeWithContentDescription("Edit recording name").performClick()
         compose.onNode(hasSetTextAction() and hasText("Name")).performTextReplacement("Budget review")
         compose.onNode(hasSetTextAction() and hasText("Type or category")).performTextReplacement("Finance")
-        compose.onNode(hasText("Save") and hasClickAction()).performClick()
+        compose.click("Save")
         compose.await { manager.state.value.recentRecords.single().category == "Finance" }
         compose.awaitText("Budget review")
         assertEquals("Budget review", manager.state.value.recentRecords.single().title)
 
-        compose.onNode(hasText("Summary") and hasClickAction()).performClick()
+        compose.click("Summary")
         compose.awaitText("Budget reviewed.")
         compose.onNode(hasSetTextAction() and hasText("Custom summary instructions")).performTextInput("Action items only.")
         compose.onNodeWithText("Regenerate").performScrollTo().performClick()

@@ -1,7 +1,6 @@
 package com.solvozo.app
 
 import android.content.Intent
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -43,7 +42,7 @@ class NotesJobsTest {
     }
 
     private fun openNotesTab() {
-        compose.onNode(hasText("Notes") and hasClickAction()).performClick()
+        compose.click("Notes")
         compose.await { !state.notesLoading }
     }
 

@@ -1,7 +1,5 @@
 package com.solvozo.app
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -66,14 +64,14 @@ class OnDeviceJobsTest {
     @Test
     fun choosingOnDeviceOnTheAccountScreenShowsWhyThisDeviceCannotUseIt() {
         compose.signUpThroughUi()
-        compose.onNode(hasText("Account") and hasClickAction()).performClick()
+        compose.click("Account")
         compose.onNodeWithText(TranscriptionRoute.ON_DEVICE.displayName).performScrollTo().performClick()
         compose.await { app.container.sessionManager.state.value.settings.transcriptionRoute == TranscriptionRoute.ON_DEVICE }
         compose.onNodeWithText("Speech is transcribed on this phone", substring = true).assertExists()
         assertEquals(TranscriptionRoute.ON_DEVICE, app.container.authStore.loadSettings().transcriptionRoute)
 
         compose.onNodeWithText("Download offline model").performScrollTo().performClick()
-        compose.onNode(hasText("Capture") and hasClickAction()).performClick()
+        compose.click("Capture")
         compose.awaitText("This model requires a 64-bit ARM Android phone")
         assertEquals(LocalSttDownloadStatus.NOT_INSTALLED, app.container.sessionManager.state.value.localSttDownloadState.status)
     }

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -54,24 +53,26 @@ class RecordingJobsTest {
     private val app get() = compose.activity.application as SolvoZoApplication
     private val state get() = app.container.sessionManager.state.value
 
-    @Before
-    fun feedMicrophone() {
-        val toneBursts = object : ShadowAudioRecord.AudioRecordSource {
+    /** Feeds the microphone 16 kHz 16-bit PCM in real time, sample t being sampleAt(t). */
+    private fun feedMicrophone(sampleAt: (Long) -> Int) {
+        val source = object : ShadowAudioRecord.AudioRecordSource {
             var sample = 0L
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                 val samples = sizeInBytes / 2
                 Thread.sleep(samples / 16L)
                 for (i in 0 until samples) {
-                    val t = sample++
-                    val value = if (t % 16_000 < 8_000) (8_000 * sin(2 * PI * 440 * t / 16_000)).toInt() else 0
+                    val value = sampleAt(sample++)
                     audioData[offsetInBytes + 2 * i] = value.toByte()
                     audioData[offsetInBytes + 2 * i + 1] = (value shr 8).toByte()
                 }
                 return samples * 2
             }
         }
-        ShadowAudioRecord.setSourceProvider { toneBursts }
+        ShadowAudioRecord.setSourceProvider { source }
     }
+
+    @Before
+    fun feedToneBursts() = feedMicrophone { t -> if (t % 16_000 < 8_000) (8_000 * sin(2 * PI * 440 * t / 16_000)).toInt() else 0 }
 
     @After
     fun releaseMicrophone() {
@@ -81,10 +82,6 @@ class RecordingJobsTest {
 
     private fun grantRecordingPermissions() =
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, "android.permission.POST_NOTIFICATIONS")
-
-    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
-
-    private fun tab(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
 
     private fun awaitFinalSegments(mode: RecordingMode, count: Int) =
         compose.await { state.workspace(mode).transcriptSegments.size >= count }
@@ -118,23 +115,23 @@ class RecordingJobsTest {
     @Test
     fun startAsksForTheMicrophoneShowsADenialOpensSettingsAndAsksForNotificationsOnceAcrossLaunches() {
         compose.signUpThroughUi()
-        click("Start meeting")
+        compose.scrollToAndClick("Start meeting")
         answerPermission(Manifest.permission.RECORD_AUDIO, granted = false)
         compose.awaitText("Microphone access is off")
         assertEquals(SessionStatus.IDLE, state.status)
-        click("Open settings")
+        compose.scrollToAndClick("Open settings")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
 
-        click("Start meeting")
+        compose.scrollToAndClick("Start meeting")
         answerPermission(Manifest.permission.RECORD_AUDIO, granted = true)
         answerPermission("android.permission.POST_NOTIFICATIONS", granted = false)
         compose.awaitText("Notifications are off")
         compose.await { state.status == SessionStatus.RECORDING }
-        click("Stop")
+        compose.scrollToAndClick("Stop")
         compose.await(20_000) { state.status == SessionStatus.IDLE }
 
         compose.activityRule.scenario.recreate()
-        click("Start meeting")
+        compose.scrollToAndClick("Start meeting")
         compose.await { state.status == SessionStatus.RECORDING }
         assertNull(shadowOf(compose.activity).nextStartedActivity)
     }
@@ -143,18 +140,18 @@ class RecordingJobsTest {
     fun meetingRecordsLiveTranscriptThenStopSummarizesSavesAndListsIt() {
         compose.signUpThroughUi()
         grantRecordingPermissions()
-        click("Start meeting")
+        compose.scrollToAndClick("Start meeting")
         compose.await { state.status == SessionStatus.RECORDING }
         assertEquals(RecordingForegroundService.ACTION_START_SERVICE, shadowOf(app).nextStartedService.action)
         compose.awaitText("Signal: good")
         compose.awaitText("segment 1:", substring = true)
         compose.awaitText("segment 2:", substring = true)
-        click("Stop")
+        compose.scrollToAndClick("Stop")
         compose.await(20_000) { state.status == SessionStatus.IDLE }
         assertEquals("Saved to SolvoZo", state.message)
         val workspace = state.workspace(RecordingMode.MEETING)
         assertTrue(workspace.summary.orEmpty().startsWith("Key points:"))
-        tab("Meetings")
+        compose.click("Meetings")
         compose.awaitText(workspace.title)
     }
 
@@ -163,7 +160,7 @@ class RecordingJobsTest {
         compose.signUpThroughUi()
         grantRecordingPermissions()
         newIntent(Intent("com.solvozo.app.NEW_VOICE_NOTE"))
-        click("Start a recording")
+        compose.scrollToAndClick("Start a recording")
         awaitFinalSegments(RecordingMode.QUICK_NOTE, 1)
         val title = state.workspace(RecordingMode.QUICK_NOTE).title
         val service = Robolectric.buildService(RecordingForegroundService::class.java, shadowOf(app).nextStartedService)
@@ -175,7 +172,7 @@ class RecordingJobsTest {
         compose.await(20_000) { state.status == SessionStatus.IDLE }
         assertEquals("Saved to SolvoZo", state.message)
         assertEquals(RecordingForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
-        tab("Notes")
+        compose.click("Notes")
         compose.awaitText(title)
     }
 
@@ -183,13 +180,13 @@ class RecordingJobsTest {
     fun analyzeNowShowsTheInsightThatAiReturned() {
         compose.signUpThroughUi()
         grantRecordingPermissions()
-        tab("Account")
+        compose.click("Account")
         compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Automatic live insights")))[0].performScrollTo().performClick()
-        click("Save assistant settings")
-        tab("Capture")
-        click("Start meeting")
+        compose.scrollToAndClick("Save assistant settings")
+        compose.click("Capture")
+        compose.scrollToAndClick("Start meeting")
         awaitFinalSegments(RecordingMode.MEETING, 2)
-        click("Analyze now")
+        compose.scrollToAndClick("Analyze now")
         compose.awaitText("Checkpoint: segment", substring = true)
         compose.awaitText("Context")
     }
@@ -198,7 +195,7 @@ class RecordingJobsTest {
     private fun recordMeetingWhoseSaveFails(): Pair<String, String> {
         val email = compose.signUpThroughUi()
         grantRecordingPermissions()
-        click("Start meeting")
+        compose.scrollToAndClick("Start meeting")
         awaitFinalSegments(RecordingMode.MEETING, 1)
         val title = state.workspace(RecordingMode.MEETING).title
         // Signed out elsewhere: the backend revokes the session and closes its live sockets.
@@ -216,23 +213,23 @@ class RecordingJobsTest {
     @Test
     fun aServerDisconnectSavesWhatWasHeardAndAFailedSaveKeepsADraftTheNextSignInSaves() {
         val (email, title) = recordMeetingWhoseSaveFails()
-        tab("Account")
-        click("Log out")
+        compose.click("Account")
+        compose.scrollToAndClick("Log out")
         compose.await { state.userSession == null }
         compose.onNode(hasSetTextAction() and hasText("Email")).performTextInput(email)
         compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("correct horse")
-        click("Sign in")
+        compose.scrollToAndClick("Sign in")
         compose.awaitText("Meeting not saved")
-        click("Retry save")
+        compose.scrollToAndClick("Retry save")
         compose.await { state.message == "Recovered transcript saved" }
-        tab("Meetings")
+        compose.click("Meetings")
         compose.awaitText(title)
     }
 
     @Test
     fun aKeptDraftCanBeDiscarded() {
         recordMeetingWhoseSaveFails()
-        click("Discard")
+        compose.scrollToAndClick("Discard")
         compose.await { state.recoveredDraft == null }
         assertEquals("Unfinished transcript discarded", state.message)
         assertEquals(null, app.container.authStore.loadRecordingDraft())
@@ -242,23 +239,16 @@ class RecordingJobsTest {
     fun theServerWarnsOfTheSessionLimitThenAutoStopsAfterSilenceAndWhatWasHeardIsSaved() {
         compose.signUpThroughUi()
         grantRecordingPermissions()
-        click("Start meeting")
+        compose.scrollToAndClick("Start meeting")
         awaitFinalSegments(RecordingMode.MEETING, 1)
         val title = state.workspace(RecordingMode.MEETING).title
-        val silence = object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInBytes / 32L)
-                audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
-                return sizeInBytes
-            }
-        }
-        ShadowAudioRecord.setSourceProvider { silence }
+        feedMicrophone { 0 }
         compose.await { state.message == "Session has run 2 s and nears its limit" }
         // No Stop is pressed: the stand-in's flux:auto_stopped after 3 s of silence ends, saves and lists the meeting.
         compose.await(20_000) { state.status == SessionStatus.IDLE }
         assertEquals("Saved to SolvoZo", state.message)
         assertEquals(RecordingForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
-        tab("Meetings")
+        compose.click("Meetings")
         compose.awaitText(title)
     }
 
@@ -275,7 +265,7 @@ class RecordingJobsTest {
         elsewhere.connect()
         try {
             assertTrue(started.await(10, TimeUnit.SECONDS))
-            click("Start meeting")
+            compose.scrollToAndClick("Start meeting")
             compose.awaitText("Another live transcription session is running for this account")
             assertEquals(SessionStatus.ERROR, state.status)
             assertEquals(RecordingForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
@@ -296,14 +286,14 @@ class RecordingJobsTest {
         create.setRequestProperty("Authorization", "Bearer ${state.userSession!!.accessToken}")
         create.outputStream.use { it.write(JSONObject().put("title", "Groceries").toString().toByteArray()) }
         val noteId = JSONObject(create.inputStream.bufferedReader().readText()).getString("id")
-        tab("Notes")
+        compose.click("Notes")
         compose.onNodeWithContentDescription("Refresh notes").performClick()
         compose.awaitText("Groceries")
         compose.onNodeWithContentDescription("Append voice").performClick()
         compose.awaitText("Adding to Groceries")
-        click("Start a recording")
+        compose.scrollToAndClick("Start a recording")
         awaitFinalSegments(RecordingMode.QUICK_NOTE, 1)
-        click("Stop")
+        compose.scrollToAndClick("Stop")
         compose.await(20_000) { state.status == SessionStatus.IDLE }
         assertEquals("Saved to SolvoZo", state.message)
         compose.await { state.notes.single { it.id == noteId }.entries.any { it.source == MobileNoteEntrySource.VOICE } }
@@ -315,12 +305,12 @@ class RecordingJobsTest {
         val slot = File(app.noBackupFilesDir, "local-recording-outbox-a.bin").apply { writeText("not an outbox") }
         compose.signUpThroughUi()
         compose.await { state.localOutboxRecoveryRequired }
-        tab("Account")
-        click("Recheck local storage")
+        compose.click("Account")
+        compose.scrollToAndClick("Recheck local storage")
         compose.awaitText("Secure local recordings need attention")
         assertTrue(state.localOutboxRecoveryRequired)
         slot.delete()
-        click("Recheck local storage")
+        compose.scrollToAndClick("Recheck local storage")
         compose.await { !state.localOutboxRecoveryRequired }
         assertEquals("Secure local recording storage is healthy", state.message)
         assertTrue(compose.onAllNodes(hasText("Secure local recordings need attention")).fetchSemanticsNodes().isEmpty())

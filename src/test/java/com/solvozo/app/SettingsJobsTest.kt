@@ -4,8 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import android.view.inputmethod.InputMethodManager
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -49,18 +47,16 @@ class SettingsJobsTest {
     private val app get() = compose.activity.application as SolvoZoApplication
     private val settings get() = app.container.sessionManager.state.value.settings
 
-    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
-
     private fun openAccount() {
         compose.signUpThroughUi()
-        compose.onNode(hasText("Account") and hasClickAction()).performClick()
+        compose.click("Account")
         compose.awaitText("Appearance")
     }
 
     @Test
     fun darkThemePersistsAndStartsTheNextActivityDark() {
         openAccount()
-        tap("Dark")
+        compose.scrollToAndClick("Dark")
         compose.await { settings.themePreference == AppThemePreference.DARK }
         assertEquals(AppThemePreference.DARK, app.container.authStore.loadSettings().themePreference)
 
@@ -75,14 +71,14 @@ class SettingsJobsTest {
     fun languageStyleAndAssistantSettingsAreSaved() {
         openAccount()
         compose.await { app.container.sessionManager.state.value.availableStyles.isNotEmpty() }
-        tap("Default language: English")
-        tap("Polish")
+        compose.scrollToAndClick("Default language: English")
+        compose.scrollToAndClick("Polish")
         compose.awaitText("Default language: Polish")
-        tap("Post-meeting summary style")
-        tap("Detailed")
+        compose.scrollToAndClick("Post-meeting summary style")
+        compose.scrollToAndClick("Detailed")
         // The first switch is "Automatic live insights".
         compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
-        tap("Save assistant settings")
+        compose.scrollToAndClick("Save assistant settings")
         compose.await { settings.defaultLanguage == "pl" }
 
         val stored = app.container.authStore.loadSettings()
@@ -103,21 +99,21 @@ class SettingsJobsTest {
             "Help and support" to "https://www.vendor.example/contact",
             "Account deletion information" to "https://www.vendor.example/account-deletion",
         ).forEach { (label, url) ->
-            tap(label)
+            compose.scrollToAndClick(label)
             val opened = activity.nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals(Uri.parse(url), opened.data)
         }
 
-        tap("sherpa-onnx · Apache-2.0")
+        compose.scrollToAndClick("sherpa-onnx · Apache-2.0")
         val licence = compose.activity.assets.open("licenses/SHERPA_ONNX_APACHE_2.0.txt").bufferedReader().use { it.readText() }
         compose.awaitText(licence.trim().lineSequence().first().trim(), substring = true)
         compose.onNodeWithText("Close").performClick()
 
-        tap("Enable keyboard")
+        compose.scrollToAndClick("Enable keyboard")
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, activity.nextStartedActivity.action)
         val before = PickerRecordingInputMethodManager.pickerShown
-        tap("Choose SolvoZo keyboard")
+        compose.scrollToAndClick("Choose SolvoZo keyboard")
         assertEquals(before + 1, PickerRecordingInputMethodManager.pickerShown)
     }
 }
