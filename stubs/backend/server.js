@@ -639,7 +639,7 @@ function processAudio(socket, flux, chunk) {
 const fluxSpeech = io.of('/flux-speech');
 fluxSpeech.use(requireAccessToken);
 fluxSpeech.on('connection', (socket) => {
-  let flux = null;
+  // socket.data.flux is this socket's live session, null when none runs.
   let autoStopped = false; // audio still on its way after flux:auto_stopped is dropped
   socket.on('flux:start', (options) => {
     const sampleRate = options?.sampleRate ?? 16000;
@@ -649,11 +649,12 @@ fluxSpeech.on('connection', (socket) => {
     const elsewhere = [...fluxSpeech.sockets.values()].some((other) => other !== socket && other.data.userId === socket.data.userId && other.data.flux);
     if (elsewhere) return socket.emit('flux:error', { message: 'Another live transcription session is running for this account' });
     autoStopped = false;
-    socket.data.flux = flux = { frameSamples: Math.round((sampleRate * FRAME_MS) / 1000), pending: Buffer.alloc(0), inSegment: false,
+    socket.data.flux = { frameSamples: Math.round((sampleRate * FRAME_MS) / 1000), pending: Buffer.alloc(0), inSegment: false,
       voicedFrames: 0, silentFrames: 0, segments: 0, lastInterim: '', receivedMs: 0, quietMs: 0 };
     return socket.emit('flux:started', { provider: 'energy-stand-in' });
   });
   socket.on('flux:audio', (data) => {
+    const { flux } = socket.data;
     if (!flux && autoStopped) return undefined;
     if (!flux) return socket.emit('flux:error', { message: 'flux:start must come before flux:audio' });
     if (!(data instanceof ArrayBuffer) && !ArrayBuffer.isView(data)) {
@@ -661,13 +662,14 @@ fluxSpeech.on('connection', (socket) => {
     }
     const bytes = ArrayBuffer.isView(data) ? Buffer.from(data.buffer, data.byteOffset, data.byteLength) : Buffer.from(data);
     if (processAudio(socket, flux, bytes)) {
-      socket.data.flux = flux = null;
+      socket.data.flux = null;
       autoStopped = true;
     }
   });
   socket.on('flux:stop', () => {
+    const { flux } = socket.data;
     if (flux?.inSegment) endSegment(socket, flux);
-    socket.data.flux = flux = null;
+    socket.data.flux = null;
     socket.emit('flux:stopped');
   });
 });
