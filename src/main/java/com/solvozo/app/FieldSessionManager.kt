@@ -571,9 +571,9 @@ class FieldSessionManager internal constructor(
         val sessionProvider = current
 
         // This runs when the engine reports ready. The foreground service has to be running before
-        // the microphone opens.
+        // the microphone opens. A session stopped while it was still connecting opens neither.
         val onStarted: () -> Unit = onStarted@{
-            if (!isAccountCurrent(workToken)) return@onStarted
+            if (!isAccountCurrent(workToken) || _state.value.status != SessionStatus.CONNECTING) return@onStarted
 
             // Start the foreground service before opening the microphone.
             try {

@@ -117,6 +117,7 @@ internal fun LibraryScreen(
     Row(
         modifier = modifier
             .fillMaxSize()
+            .padding(contentPadding)
             .padding(horizontal = horizontalPadding, vertical = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(16.dp)
     ) {
@@ -363,8 +364,8 @@ private fun LibraryListPane(
                 }
             }
             // This can also be reached when records are loaded but the chosen filter hides all of
-            // them.
-            visibleRecords.isEmpty() -> {
+            // them and no further page is left; with one left, the list below offers it.
+            visibleRecords.isEmpty() && state.historyNextCursor == null -> {
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),

@@ -21,6 +21,7 @@ internal data class MeetingIntelligenceRequest(
             val currentChunk = transcript.trim().takeLast(MAX_PROMPT_CHARS)
             require(currentChunk.isNotBlank()) { "Meeting transcript is required." }
             val precedingContext = transcript
+                .trimEnd()
                 .dropLast(currentChunk.length)
                 .takeLast(MAX_PROMPT_CHARS)
                 .trim()

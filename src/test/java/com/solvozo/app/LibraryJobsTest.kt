@@ -84,6 +84,18 @@ class LibraryJobsTest {
     }
 
     @Test
+    fun meetingsTabOffersTheNextPageWhenTheFirstHoldsNoMeeting() {
+        compose.signUpThroughUi()
+        seed("Kickoff", "We agreed on the scope.")
+        (1..10).forEach { seed("Shopping list $it", "Milk and bread.", kind = "android_quick_note") }
+        compose.click("Meetings")
+        compose.awaitText("Load more")
+        compose.onNodeWithText("Your meetings will appear here.").assertDoesNotExist()
+        compose.click("Load more")
+        compose.awaitText("Kickoff")
+    }
+
+    @Test
     fun meetingDetailCopyShareEditAndRegenerateSummary() {
         compose.signUpThroughUi()
         val transcript = "We reviewed the budget. We decided to ship on Friday. Anna will send the slides. What about pricing?"

@@ -230,7 +230,7 @@ class OnDeviceJobsTest {
 
 /**
  * A model host on 127.0.0.1 (HTTPS when secure: packs accept only https URLs) serving [body] chunked with its ETag.
- * It honours Range when If-Range is absent or matches, records each request's Range and If-Range, and can hold the
+ * It honours Range when If-Range is absent or matches (416 past the end), records each request's Range and If-Range, and can hold the
  * reply after [pauseAfter] bytes until [resume] opens.
  */
 internal class ModelHost(secure: Boolean) : AutoCloseable {
@@ -254,6 +254,7 @@ internal class ModelHost(secure: Boolean) : AutoCloseable {
             if (status != 200) return exchange.sendResponseHeaders(status, -1)
             val start = range?.takeIf { ifRange == null || ifRange == etag }
                 ?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+            if (start >= body.size && start > 0) return exchange.sendResponseHeaders(416, -1)
             exchange.responseHeaders.add("ETag", etag)
             exchange.sendResponseHeaders(if (start > 0) 206 else 200, 0)
             val pause = pauseAfter ?: (body.size - start)

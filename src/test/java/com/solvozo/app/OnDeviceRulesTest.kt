@@ -170,6 +170,13 @@ class OnDeviceRulesTest {
             host.status = 404
             assertEquals("Model host returned HTTP 404", download()?.message)
             assertFalse(destination.exists())
+
+            // Paused after the last chunk: the whole partial file is verified and moved, with no range past its end.
+            host.status = 200
+            host.body = bytes
+            partial.writeBytes(bytes)
+            assertEquals(null, download())
+            assertTrue(bytes.contentEquals(destination.readBytes()))
         }
     }
 }
