@@ -22,7 +22,7 @@ internal class BackendClient {
     }
 
     suspend fun login(baseUrl: String, email: String, password: String): UserSession = withContext(Dispatchers.IO) {
-        loginBody(email, password, baseUrl)
+        loginRequest(email, password, baseUrl)
     }
 
     suspend fun exchangeMobileCode(
@@ -30,7 +30,7 @@ internal class BackendClient {
         code: String,
         codeVerifier: String,
     ): UserSession = withContext(Dispatchers.IO) {
-        exchangeMobileCodeBody(code, codeVerifier, baseUrl)
+        exchangeMobileCodeRequest(code, codeVerifier, baseUrl)
     }
 
     suspend fun register(baseUrl: String, email: String, password: String): UserSession = withContext(Dispatchers.IO) {
@@ -38,7 +38,7 @@ internal class BackendClient {
     }
 
     suspend fun logout(baseUrl: String, refreshToken: String) = withContext(Dispatchers.IO) {
-        logoutBody(refreshToken, baseUrl)
+        logoutRequest(refreshToken, baseUrl)
     }
 
     suspend fun deleteAccount(baseUrl: String, token: String): String = withContext(Dispatchers.IO) {
@@ -57,7 +57,7 @@ internal class BackendClient {
     }
 
     suspend fun forgotPassword(baseUrl: String, email: String): String = withContext(Dispatchers.IO) {
-        forgotPasswordBody(email, baseUrl)
+        forgotPasswordRequest(email, baseUrl)
     }
 
     suspend fun upsertMobileTranscription(
@@ -82,7 +82,7 @@ internal class BackendClient {
                 mode = mode,
                 title = title,
                 transcript = transcript,
-                assistantAnswer = summary,
+                summary = summary,
                 assistantInsights = insights,
                 language = LanguageOptions.sanitize(language),
                 durationSeconds = durationSeconds,
@@ -101,7 +101,7 @@ internal class BackendClient {
         body: String,
         language: String,
     ): String = withContext(Dispatchers.IO) {
-        createTypedNoteBody(body, title, language, baseUrl, token)
+        createTypedNoteRequest(body, title, language, baseUrl, token)
     }
 
     suspend fun listNotes(baseUrl: String, token: String): List<MobileNote> = withContext(Dispatchers.IO) {
@@ -133,7 +133,7 @@ internal class BackendClient {
         token: String,
         title: String,
     ): MobileNote = withContext(Dispatchers.IO) {
-        createNoteBody(title, baseUrl, token)
+        createNoteRequest(title, baseUrl, token)
     }
 
     suspend fun captureNote(
@@ -146,7 +146,7 @@ internal class BackendClient {
         cleanText: String? = null,
         audioDuration: Int? = null,
     ): MobileNote = withContext(Dispatchers.IO) {
-        captureNoteBody(title, clientRequestId, source, text, cleanText, audioDuration, baseUrl, token)
+        captureNoteRequest(title, clientRequestId, source, text, cleanText, audioDuration, baseUrl, token)
     }
 
     suspend fun appendNoteEntry(
@@ -160,7 +160,7 @@ internal class BackendClient {
         audioDuration: Int? = null,
         sourceTranscriptionId: String? = null,
     ): MobileNote = withContext(Dispatchers.IO) {
-        appendNoteEntryBody(
+        appendNoteEntryRequest(
             clientRequestId,
             source,
             text,
@@ -399,7 +399,7 @@ internal class BackendClient {
         mode: RecordingMode,
         title: String,
         transcript: String,
-        assistantAnswer: String?,
+        summary: String?,
         assistantInsights: List<AssistantInsight>,
         language: String,
         durationSeconds: Int,
@@ -410,9 +410,9 @@ internal class BackendClient {
         // "Summary:\nHi\n\nAssistant insights:\n1. A: b". The final trim drops the trailing
         // newlines.
         val assistantText = buildString {
-            if (!assistantAnswer.isNullOrBlank()) {
+            if (!summary.isNullOrBlank()) {
                 append("Summary:\n")
-                append(assistantAnswer.trim())
+                append(summary.trim())
                 append("\n\n")
             }
             if (assistantInsights.isNotEmpty()) {
@@ -662,7 +662,7 @@ internal class BackendClient {
          * Also sets the full-page test that decides whether a next cursor is returned.
          */
         private const val HISTORY_PAGE_SIZE = 10
-        private const val DESCRIPTION_MAX_CHARACTERS = 32_000
+        internal const val DESCRIPTION_MAX_CHARACTERS = 32_000
         private const val STYLE_PROMPT_MAX_CHARACTERS = 64_000
         private const val CATEGORY_TAG_PREFIX = "category:"
         /**
@@ -670,6 +670,6 @@ internal class BackendClient {
          */
         private const val DEFAULT_CONNECT_TIMEOUT_MS = 20_000
         private const val DEFAULT_READ_TIMEOUT_MS = 60_000
-        private const val LOGOUT_TIMEOUT_MS = 2_000
+        internal const val LOGOUT_TIMEOUT_MS = 2_000
     }
 }

@@ -4,9 +4,8 @@ import org.json.JSONObject
 
 internal suspend fun BackendClient.registerRequest(email: String, password: String, baseUrl: String): UserSession {
   // Only the email is trimmed; the password is sent exactly as typed.
-  val safeEmail = email.trim()
   val body = JSONObject()
-    .put("email", safeEmail)
+    .put("email", email.trim())
     .put("password", password)
 
   val json = requestJson(

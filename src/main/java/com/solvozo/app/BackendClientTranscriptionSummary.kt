@@ -12,7 +12,7 @@ internal suspend fun BackendClient.updateTranscriptionSummaryRequest(
 ) {
   // The assistant section is added only when non-blank, leaving just "Summary:\n" plus the
   // summary.
-  val safeSummary = buildString {
+  val description = buildString {
     append("Summary:\n")
     append(summary.trim())
     if (assistant.isNotBlank()) {
@@ -20,7 +20,7 @@ internal suspend fun BackendClient.updateTranscriptionSummaryRequest(
       append(assistant.trim())
     }
   }
-  val formattedTranscript = "$safeSummary\n\nTranscript:\n${transcript.trim()}"
+  val formattedTranscript = "$description\n\nTranscript:\n${transcript.trim()}"
 
   // The description is capped at 32,000 characters, while rawTranscript is sent untrimmed and
   // uncapped.
@@ -30,7 +30,7 @@ internal suspend fun BackendClient.updateTranscriptionSummaryRequest(
     method = "POST",
     bearerToken = token,
     body = JSONObject()
-      .put("description", safeSummary.take(32_000))
+      .put("description", description.take(BackendClient.DESCRIPTION_MAX_CHARACTERS))
       .put("rawTranscript", transcript)
       .put("formattedTranscript", formattedTranscript),
   )

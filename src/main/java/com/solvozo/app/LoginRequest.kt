@@ -2,7 +2,7 @@ package com.solvozo.app
 
 import org.json.JSONObject
 
-internal suspend fun BackendClient.loginBody(
+internal suspend fun BackendClient.loginRequest(
         email: String,
         password: String,
         baseUrl: String,

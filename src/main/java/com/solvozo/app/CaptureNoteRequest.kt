@@ -2,7 +2,7 @@ package com.solvozo.app
 
 import org.json.JSONObject
 
-internal suspend fun BackendClient.captureNoteBody(
+internal suspend fun BackendClient.captureNoteRequest(
         title: String,
         clientRequestId: String?,
         source: MobileNoteEntrySource,

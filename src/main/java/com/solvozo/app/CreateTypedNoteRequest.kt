@@ -3,7 +3,7 @@ package com.solvozo.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun BackendClient.createTypedNoteBody(
+internal suspend fun BackendClient.createTypedNoteRequest(
         body: String,
         title: String,
         language: String,

@@ -2,11 +2,7 @@ package com.solvozo.app
 
 import org.json.JSONObject
 
-/**
- * Request bodies of the SolvoZo REST calls made by `BackendClient`.
- */
-
-internal suspend fun BackendClient.appendNoteEntryBody(
+internal suspend fun BackendClient.appendNoteEntryRequest(
         clientRequestId: String?,
         source: MobileNoteEntrySource,
         text: String,

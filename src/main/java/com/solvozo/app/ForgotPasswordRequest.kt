@@ -2,7 +2,7 @@ package com.solvozo.app
 
 import org.json.JSONObject
 
-internal suspend fun BackendClient.forgotPasswordBody(
+internal suspend fun BackendClient.forgotPasswordRequest(
         email: String,
         baseUrl: String,
     ): String {

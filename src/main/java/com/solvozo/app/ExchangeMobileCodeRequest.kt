@@ -2,7 +2,7 @@ package com.solvozo.app
 
 import org.json.JSONObject
 
-internal suspend fun BackendClient.exchangeMobileCodeBody(
+internal suspend fun BackendClient.exchangeMobileCodeRequest(
         code: String,
         codeVerifier: String,
         baseUrl: String,

@@ -2,7 +2,7 @@ package com.solvozo.app
 
 import org.json.JSONObject
 
-internal suspend fun BackendClient.createNoteBody(
+internal suspend fun BackendClient.createNoteRequest(
         title: String,
         baseUrl: String,
         token: String,
