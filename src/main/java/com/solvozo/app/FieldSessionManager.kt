@@ -129,7 +129,7 @@ class FieldSessionManager internal constructor(
         // caller's copy.
         val loaded = authStore.loadSettings()
         _state.update {
-            val updatedWorkspaces = RecordingMode.entries.fold(
+            RecordingMode.entries.fold(
                 it.copy(
                     baseUrl = loaded.baseUrl,
                     settings = loaded,
@@ -147,7 +147,6 @@ class FieldSessionManager internal constructor(
                     }
                 }
             }
-            updatedWorkspaces
         }
     }
 
@@ -158,7 +157,7 @@ class FieldSessionManager internal constructor(
     }
 
     fun requestLocalSttDownload() {
-        val problem = when (localSttModelManager.requestDownload()) {
+        val message = when (localSttModelManager.requestDownload()) {
             LocalSttEligibility.Eligible -> "Offline model download queued"
             LocalSttEligibility.UnsupportedAbi -> "This model requires a 64-bit ARM Android phone"
             LocalSttEligibility.InsufficientMemory -> "This model requires at least 6 GB of device memory"
@@ -167,7 +166,7 @@ class FieldSessionManager internal constructor(
         _state.update {
             it.copy(
                 localSttDownloadState = localSttModelManager.currentState(),
-                message = problem,
+                message = message,
             )
         }
     }
@@ -498,7 +497,7 @@ class FieldSessionManager internal constructor(
         }
         // The directory is resolved again here even when readiness is READY, because a null result
         // means the model is not verified. The engine receives this exact directory.
-        val proofedLocalModelDirectory =
+        val verifiedLocalModelDirectory =
             if (current.settings.transcriptionRoute == TranscriptionRoute.ON_DEVICE) {
                 localSttModelManager.modelDirectory()
                     ?: run {
@@ -566,9 +565,8 @@ class FieldSessionManager internal constructor(
         // The callbacks below capture client before it is assigned. They only run after the engine
         // is created and started, so the lateinit is set by the time they read it.
         lateinit var client: TranscriptionEngine
-        // This is a snapshot taken at start. The callbacks read the route from it, so a settings
+        // The callbacks read the route from current, a snapshot taken at start, so a settings
         // change during recording does not switch the level meter or the status text.
-        val sessionProvider = current
 
         // This runs when the engine reports ready. The foreground service has to be running before
         // the microphone opens. A session stopped while it was still connecting opens neither.
@@ -603,7 +601,7 @@ class FieldSessionManager internal constructor(
                             _state.update {
                                 it.copy(
                                     status = SessionStatus.RECORDING,
-                                    message = if (sessionProvider.settings.transcriptionRoute == TranscriptionRoute.ON_DEVICE) {
+                                    message = if (current.settings.transcriptionRoute == TranscriptionRoute.ON_DEVICE) {
                                         "Listening offline"
                                     } else {
                                         "Listening"
@@ -617,7 +615,7 @@ class FieldSessionManager internal constructor(
                             handleAudioLevel(level)
                         }
                     },
-                    audioProcessor = if (sessionProvider.settings.transcriptionRoute == TranscriptionRoute.ON_DEVICE) {
+                    audioProcessor = if (current.settings.transcriptionRoute == TranscriptionRoute.ON_DEVICE) {
                         { bytes -> bytes }
                     } else {
                         AudioLevelMeter::boostQuietSpeech
@@ -663,10 +661,10 @@ class FieldSessionManager internal constructor(
             }
         }
 
-        client = if (sessionProvider.settings.transcriptionRoute == TranscriptionRoute.ON_DEVICE) {
+        client = if (current.settings.transcriptionRoute == TranscriptionRoute.ON_DEVICE) {
             OnDeviceSttEngine(
                 scope = scope,
-                modelDirectory = checkNotNull(proofedLocalModelDirectory) {
+                modelDirectory = checkNotNull(verifiedLocalModelDirectory) {
                     "Verified offline model was not captured for the local route"
                 },
                 onStarted = onStarted,
@@ -675,7 +673,7 @@ class FieldSessionManager internal constructor(
             )
         } else {
             RealtimeTranscriptionClient(
-                baseUrl = sessionProvider.settings.baseUrl,
+                baseUrl = current.settings.baseUrl,
                 initialToken = session.accessToken,
                 userId = session.userId,
                 sessionCoordinator = sessionCoordinator,
@@ -691,12 +689,12 @@ class FieldSessionManager internal constructor(
                 onTranscript = onTranscript,
                 onSessionWarning = { message ->
                     if (isAccountCurrent(workToken) && transcriptionClient === client) {
-                        val preserveStatus = RealtimeProviderEventPolicy.shouldSurfaceWarning(
+                        val surfaceWarning = RealtimeProviderEventPolicy.shouldSurfaceWarning(
                             _state.value.status,
                         )
                         // A provider notice only overwrites the message when the policy allows it
                         // for the current status.
-                        if (preserveStatus) {
+                        if (surfaceWarning) {
                             _state.update { it.copy(message = message) }
                         }
                     }
@@ -788,16 +786,16 @@ class FieldSessionManager internal constructor(
         }
         // The state is read once. Mode, workspace and provider come from this snapshot even if the
         // UI changes while requests suspend.
-        val task = _state.value
-        val localProvider = activeSpeechProvider
-        val activeMode = task.mode
-        val editable = task.workspace(activeMode)
+        val stoppedState = _state.value
+        val stoppedSpeechProvider = activeSpeechProvider
+        val activeMode = stoppedState.mode
+        val stoppedWorkspace = stoppedState.workspace(activeMode)
         // confirmedTranscriptOnly selects the recovery policy's transcript, and later decides
         // whether the quick-note workspace is reset.
         val transcript = if (confirmedTranscriptOnly) {
-            RecordingErrorRecoveryPolicy.transcriptForPersistence(editable)
+            RecordingErrorRecoveryPolicy.transcriptForPersistence(stoppedWorkspace)
         } else {
-            RecordingFinalizationPolicy.transcriptForPersistence(editable)
+            RecordingFinalizationPolicy.transcriptForPersistence(stoppedWorkspace)
         }
 
         // Nothing is saved, and no draft is written, when the chosen transcript is blank.
@@ -805,7 +803,7 @@ class FieldSessionManager internal constructor(
             _state.update { it.copy(status = SessionStatus.IDLE, message = "No speech was captured") }
             return
         }
-        if (task.userSession == null) {
+        if (stoppedState.userSession == null) {
             _state.update {
                 it.copy(
                     status = SessionStatus.ERROR,
@@ -816,12 +814,12 @@ class FieldSessionManager internal constructor(
         }
         // With no expected user id the method stops without changing status.
         val userId = workToken.expectedUserId ?: return
-        val onDeviceRecording = task.recordingRoute == TranscriptionRoute.ON_DEVICE
+        val onDeviceRecording = stoppedState.recordingRoute == TranscriptionRoute.ON_DEVICE
 
         val ai = AiTransformClient(
-            task.settings.baseUrl,
+            stoppedState.settings.baseUrl,
             sessionCoordinator,
-            task.settings.aiRequestSettings,
+            stoppedState.settings.aiRequestSettings,
             expectedUserId = userId
         )
         var saveMessage: String? = null
@@ -829,7 +827,7 @@ class FieldSessionManager internal constructor(
             // A failed summary sets saveMessage, which makes a later successful save report
             // "without a summary".
             if (activeMode != RecordingMode.QUICK_NOTE &&
-                task.settings.meetingSummariesEnabled
+                stoppedState.settings.meetingSummariesEnabled
             ) {
                 updateAccountState(workToken) { it.copy(status = SessionStatus.SUMMARIZING, message = "Preparing summary...") }
                 ai.generateMeetingSummary(transcript)
@@ -851,19 +849,19 @@ class FieldSessionManager internal constructor(
         }
 
         val savedAt = System.currentTimeMillis()
-        val startedAt = editable.startedAtMs ?: savedAt
-        // Whole seconds, rounded down: 2,500 ms gives 2. Without startedAtMs this is 0. Only the
-        // outbox copy is raised to at least 1.
+        val startedAt = stoppedWorkspace.startedAtMs ?: savedAt
+        // Whole seconds, rounded down: 2,500 ms gives 2. Without startedAtMs this is 0. The outbox
+        // copy and every backend save raise it to at least 1.
         val seconds = ((savedAt - startedAt) / 1000).toInt()
         val draft = RecordingDraftPolicy.checkpoint(
             userId = userId,
             mode = activeMode,
-            title = editable.title,
-            language = editable.language,
+            title = stoppedWorkspace.title,
+            language = stoppedWorkspace.language,
             confirmedTranscript = transcript,
             summary = summary,
-            insights = editable.assistantInsights,
-            noteTargetId = editable.noteTargetId,
+            insights = stoppedWorkspace.assistantInsights,
+            noteTargetId = stoppedWorkspace.noteTargetId,
             startedAtMs = startedAt,
             updatedAtMs = savedAt
         )
@@ -875,16 +873,16 @@ class FieldSessionManager internal constructor(
                 localId = saveRequestId,
                 userId = userId,
                 mode = activeMode,
-                title = editable.title,
-                language = editable.language,
+                title = stoppedWorkspace.title,
+                language = stoppedWorkspace.language,
                 transcript = transcript,
                 summary = summary,
-                insights = editable.assistantInsights,
+                insights = stoppedWorkspace.assistantInsights,
                 saveRequestId = saveRequestId,
                 startedAtMs = startedAt,
                 updatedAtMs = savedAt,
                 durationSeconds = seconds.coerceAtLeast(1),
-                noteTargetId = editable.noteTargetId
+                noteTargetId = stoppedWorkspace.noteTargetId
             )
         } else {
             null
@@ -898,13 +896,13 @@ class FieldSessionManager internal constructor(
                 val offlineDraft = RecordingDraftPolicy.afterSaveFailure(
                     userId = userId,
                     mode = activeMode,
-                    title = editable.title,
-                    language = editable.language,
+                    title = stoppedWorkspace.title,
+                    language = stoppedWorkspace.language,
                     confirmedTranscript = transcript,
                     summary = summary,
-                    insights = editable.assistantInsights,
+                    insights = stoppedWorkspace.assistantInsights,
                     saveRequestId = saveRequestId,
-                    noteTargetId = editable.noteTargetId,
+                    noteTargetId = stoppedWorkspace.noteTargetId,
                     startedAtMs = startedAt
                 )
                 authStore.saveRecordingDraft(offlineDraft)
@@ -935,14 +933,14 @@ class FieldSessionManager internal constructor(
             val save = FinalizeStoppedRecordingAction(
                 localRecording,
                 this@FieldSessionManager,
-                task,
+                stoppedState,
                 activeMode,
-                editable,
+                stoppedWorkspace,
                 transcript,
                 saveRequestId,
                 seconds,
                 summary.orEmpty(),
-                localProvider,
+                stoppedSpeechProvider,
             )
             authenticatedAccountRequest(workToken, save)
         }
@@ -965,7 +963,7 @@ class FieldSessionManager internal constructor(
                     workspace.copy(noteTargetId = savedTranscriptId)
                 }
                 if (activeMode == RecordingMode.QUICK_NOTE) {
-                    val savedTitle = editable.title.ifBlank {
+                    val savedTitle = stoppedWorkspace.title.ifBlank {
                         FieldDefaults.defaultTitle(RecordingMode.QUICK_NOTE)
                     }
                     updated = updated.addSavedQuickNote(
@@ -983,7 +981,7 @@ class FieldSessionManager internal constructor(
                             RecordingMode.QUICK_NOTE,
                             RecordingWorkspaceState(
                                 title = FieldDefaults.defaultTitle(RecordingMode.QUICK_NOTE),
-                                language = editable.language
+                                language = stoppedWorkspace.language
                             )
                         )
                     }
@@ -1021,13 +1019,13 @@ class FieldSessionManager internal constructor(
                 val failedDraft = RecordingDraftPolicy.afterSaveFailure(
                     userId = userId,
                     mode = activeMode,
-                    title = editable.title,
-                    language = editable.language,
+                    title = stoppedWorkspace.title,
+                    language = stoppedWorkspace.language,
                     confirmedTranscript = transcript,
                     summary = summary,
-                    insights = editable.assistantInsights,
+                    insights = stoppedWorkspace.assistantInsights,
                     saveRequestId = saveRequestId,
-                    noteTargetId = editable.noteTargetId,
+                    noteTargetId = stoppedWorkspace.noteTargetId,
                     startedAtMs = startedAt
                 )
                 authStore.saveRecordingDraft(failedDraft)
@@ -1132,7 +1130,7 @@ class FieldSessionManager internal constructor(
                 message = when {
                     // The recovery warning replaces the message even for silent refreshes.
                     it.localOutboxRecoveryRequired ->
-                        "Secure local recordings need recovery. Do not clear app data; open Account and recheck local storage."
+                        LOCAL_OUTBOX_RECOVERY_MESSAGE
                     silent -> it.message
                     else -> "Refreshing saved work..."
                 },
@@ -1167,7 +1165,7 @@ class FieldSessionManager internal constructor(
                         state.replaceRecentRecords(records).copy(
                             message = when {
                                 state.localOutboxRecoveryRequired ->
-                                    "Secure local recordings need recovery. Do not clear app data; open Account and recheck local storage."
+                                    LOCAL_OUTBOX_RECOVERY_MESSAGE
                                 silent -> state.message
                                 else -> "Saved work refreshed"
                             },
@@ -1809,7 +1807,7 @@ class FieldSessionManager internal constructor(
             baseUrl = settings.baseUrl,
             status = SessionStatus.IDLE,
             message = if (localRecordings.isFailure) {
-                "Secure local recordings need recovery. Do not clear app data; open Account and recheck local storage."
+                LOCAL_OUTBOX_RECOVERY_MESSAGE
             } else {
                 "Signed in as ${session.email}"
             },
@@ -1882,11 +1880,11 @@ class FieldSessionManager internal constructor(
         }
         // The account is checked again inside the callback because it may switch between the outer
         // check and the moment the session is handed over.
-        return sessionCoordinator.authenticatedRequest(expectedUserId) { session ->
+        return sessionCoordinator.authenticatedRequest(expectedUserId) { accessToken ->
             if (!isAccountCurrent(workToken)) {
                 throw CancellationException("Account changed")
             }
-            request(session)
+            request(accessToken)
         }
     }
 

@@ -37,10 +37,10 @@ class LocalRecordingSyncWorker(
                 }
 
                 try {
-                    coordinator.authenticatedRequest(record.userId) { authorization ->
+                    coordinator.authenticatedRequest(record.userId) { accessToken ->
                         client.syncPendingRecording(
                             baseUrl = authStore.loadSettings().baseUrl,
-                            token = authorization,
+                            token = accessToken,
                             record = record,
                         )
                     }
