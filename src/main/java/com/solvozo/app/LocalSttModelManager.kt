@@ -21,7 +21,7 @@ class LocalSttModelManager(context: Context) {
     /**
      * Stored state alone can be stale, so it is reconciled with what is actually on disk.
      */
-    fun currentState(modelId: String = "nemotron-3_5-streaming-0_6b-560ms-int8-v1"): LocalSttDownloadState {
+    fun currentState(modelId: String = LocalSttCatalog.NEMOTRON_560_MS_ID): LocalSttDownloadState {
         val pack = LocalSttCatalog.requirePack(modelId)
         return LocalSttDownloadStatePolicy.reconcile(
             stored = LocalSttDownloadStateStore(appContext).load(pack),
@@ -29,7 +29,7 @@ class LocalSttModelManager(context: Context) {
         )
     }
 
-    fun eligibility(modelId: String = "nemotron-3_5-streaming-0_6b-560ms-int8-v1"): LocalSttEligibility {
+    fun eligibility(modelId: String = LocalSttCatalog.NEMOTRON_560_MS_ID): LocalSttEligibility {
         val pack = LocalSttCatalog.requirePack(modelId)
         val activityManager = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memory = ActivityManager.MemoryInfo().also(activityManager::getMemoryInfo)
@@ -46,7 +46,7 @@ class LocalSttModelManager(context: Context) {
     }
 
     fun requestDownload(
-        modelId: String = "nemotron-3_5-streaming-0_6b-560ms-int8-v1",
+        modelId: String = LocalSttCatalog.NEMOTRON_560_MS_ID,
     ): LocalSttEligibility {
         val pack = LocalSttCatalog.requirePack(modelId)
         val eligibility = eligibility(modelId)
@@ -73,8 +73,8 @@ class LocalSttModelManager(context: Context) {
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setInputData(
                 Data.Builder()
-                    .putString("model_id", modelId)
-                    .putLong("generation", generation)
+                    .putString(LocalSttModelDownloadWorker.KEY_MODEL_ID, modelId)
+                    .putLong(LocalSttModelDownloadWorker.KEY_GENERATION, generation)
                     .build(),
             )
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
@@ -95,7 +95,7 @@ class LocalSttModelManager(context: Context) {
      * Staging files are left in place, so the saved state still reports the bytes already
      * downloaded.
      */
-    fun cancelDownload(modelId: String = "nemotron-3_5-streaming-0_6b-560ms-int8-v1") {
+    fun cancelDownload(modelId: String = LocalSttCatalog.NEMOTRON_560_MS_ID) {
         val pack = LocalSttCatalog.requirePack(modelId)
         LocalSttOperationCoordinator.gate(appContext, pack).invalidate {
             LocalSttDownloadStateStore(appContext).save(
@@ -115,7 +115,7 @@ class LocalSttModelManager(context: Context) {
      * Both directories are removed and the state reset to its defaults inside the gate, before the
      * queued work is cancelled.
      */
-    fun deleteModel(modelId: String = "nemotron-3_5-streaming-0_6b-560ms-int8-v1") {
+    fun deleteModel(modelId: String = LocalSttCatalog.NEMOTRON_560_MS_ID) {
         val pack = LocalSttCatalog.requirePack(modelId)
         LocalSttOperationCoordinator.gate(appContext, pack).invalidate {
             LocalSttModelFiles.modelDirectory(appContext, pack).deleteRecursively()
@@ -128,7 +128,7 @@ class LocalSttModelManager(context: Context) {
     /**
      * Returns null unless the marker and file sizes check out.
      */
-    fun modelDirectory(modelId: String = "nemotron-3_5-streaming-0_6b-560ms-int8-v1"): File? {
+    fun modelDirectory(modelId: String = LocalSttCatalog.NEMOTRON_560_MS_ID): File? {
         val pack = LocalSttCatalog.requirePack(modelId)
         val directory = LocalSttModelFiles.modelDirectory(appContext, pack)
         return directory.takeIf { LocalSttModelFiles.isInstalled(appContext, pack) }

@@ -133,7 +133,7 @@ class MainActivity : ComponentActivity() {
 
     private fun handleIntent(intent: Intent?) {
         // The stop action returns early and skips shortcut and callback handling.
-        if (intent?.action == "com.solvozo.app.STOP_RECORDING") {
+        if (intent?.action == SolvoZoActions.STOP_RECORDING) {
             manager.stopAndFinalize()
             return
         }

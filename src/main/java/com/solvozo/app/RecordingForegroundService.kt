@@ -66,7 +66,7 @@ internal class RecordingForegroundService : Service() {
             Intent(this, MainActivity::class.java).apply {
                 // The Stop button reopens MainActivity with this action instead of calling the
                 // service. SINGLE_TOP with CLEAR_TOP reuses the existing activity instance.
-                action = "com.solvozo.app.STOP_RECORDING"
+                action = SolvoZoActions.STOP_RECORDING
                 addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }
         val stopPendingIntent =

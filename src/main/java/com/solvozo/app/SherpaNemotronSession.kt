@@ -19,7 +19,7 @@ internal class SherpaNemotronSession(
     init {
         // Every artifact is verified before any path reaches the recognizer. A mismatch makes the
         // constructor throw IllegalArgumentException.
-        val pack = LocalSttCatalog.requirePack("nemotron-3_5-streaming-0_6b-560ms-int8-v1")
+        val pack = LocalSttCatalog.requirePack(LocalSttCatalog.NEMOTRON_560_MS_ID)
         val files = pack.artifacts.associate { artifact ->
             artifact.fileName to File(modelDirectory, artifact.fileName)
         }
@@ -97,8 +97,8 @@ internal class SherpaNemotronSession(
     }
 
     private fun recommendedThreadCount(): Int {
-        val performanceCores = Runtime.getRuntime().availableProcessors()
+        val availableCores = Runtime.getRuntime().availableProcessors()
         // The count covers all cores and is capped at 2. For example, 8 cores gives 2 threads.
-        return performanceCores.coerceIn(1, 2)
+        return availableCores.coerceIn(1, 2)
     }
 }
