@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -486,7 +485,7 @@ internal fun LibraryRow(item: MobileHistoryItem, onClick: () -> Unit) {
 @Composable
 private fun RecordDetailScreen(
     item: MobileHistoryItem,
-    settings: com.solvozo.app.MobileSettings,
+    settings: MobileSettings,
     onBack: () -> Unit,
     onUpdateRecord: (MobileHistoryItem, String, String, (MobileHistoryItem) -> Unit) -> Unit,
     isRegenerating: Boolean,

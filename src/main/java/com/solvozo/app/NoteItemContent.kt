@@ -7,24 +7,24 @@ import androidx.compose.runtime.remember
 
 // Row content for one note in the notes list; each callback is bound to this note.
 @Composable
-internal fun LazyItemScope.NoteItemContent(list: NoteItemContent) {
-    val note = list.items[list.index]
+internal fun LazyItemScope.NoteItemContent(row: NoteItemContent) {
+    val note = row.items[row.index]
     // Keyed on the note as well as the index's callbacks, so a different note landing at this
     // index gets a new lambda. Selection is set before onLoadNote runs.
-    val loadNote = remember(list.selectedNoteId, note, list.onLoadNote) {
+    val loadNote = remember(row.selectedNoteId, note, row.onLoadNote) {
         {
-            list.selectedNoteId.value = note.id
-            list.onLoadNote(note)
+            row.selectedNoteId.value = note.id
+            row.onLoadNote(note)
         }
     }
     // Each callback is cached per note and handler, so NoteRow gets the same instances across
     // recompositions until either changes.
-    val startVoice = remember(list.onStartVoice, note) { { list.onStartVoice(note) } }
-    val renameNote = remember(list.onRename, note) { { title: String -> list.onRename(note, title) } }
-    val pinNote = remember(list.onSetPinned, note) { { pinned: Boolean -> list.onSetPinned(note, pinned) } }
-    val regenerate = remember(list.onRegenerateSummary, note) { { list.onRegenerateSummary(note) } }
-    val archiveNote = remember(list.onArchive, note) { { list.onArchive(note) } }
-    val exportNote = remember(list.onExport, note) { { onResult: (String) -> Unit -> list.onExport(note, onResult) } }
+    val startVoice = remember(row.onStartVoice, note) { { row.onStartVoice(note) } }
+    val renameNote = remember(row.onRename, note) { { title: String -> row.onRename(note, title) } }
+    val pinNote = remember(row.onSetPinned, note) { { pinned: Boolean -> row.onSetPinned(note, pinned) } }
+    val regenerate = remember(row.onRegenerateSummary, note) { { row.onRegenerateSummary(note) } }
+    val archiveNote = remember(row.onArchive, note) { { row.onArchive(note) } }
+    val exportNote = remember(row.onExport, note) { { onResult: (String) -> Unit -> row.onExport(note, onResult) } }
     NoteRow(
         note = note,
         onClick = loadNote,

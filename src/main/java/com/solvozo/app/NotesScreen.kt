@@ -70,7 +70,7 @@ fun NotesScreen(
     onExport: (MobileNote, (String) -> Unit) -> Unit,
     openComposerRequest: Int = 0,
     modifier: Modifier = Modifier,
-    values: PaddingValues = PaddingValues()
+    contentPadding: PaddingValues = PaddingValues()
 ) {
     // Saved across configuration changes, but the open note is looked up again in state.notes on
     // every recomposition. If that note leaves the list (archived, or gone after a refresh),
@@ -105,10 +105,10 @@ fun NotesScreen(
                 selectedNoteId = null
                 onArchive(selectedNote)
             },
-            onExport = { success -> onExport(selectedNote, success) },
+            onExport = { onResult -> onExport(selectedNote, onResult) },
             modifier = modifier
                 .fillMaxSize()
-                .padding(values)
+                .padding(contentPadding)
                 .padding(horizontal = 16.dp, vertical = 12.dp)
         )
         return
@@ -139,7 +139,7 @@ fun NotesScreen(
     LazyColumn(
         modifier = modifier
             .fillMaxSize()
-            .padding(values)
+            .padding(contentPadding)
             .padding(horizontal = 16.dp),
         contentPadding = PaddingValues(vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -196,8 +196,8 @@ fun NotesScreen(
         } else {
             items(
                 count = unpinnedNotes.size,
-                key = NotesScreenItemsKeyLookupB({ note -> "recent-${(note as MobileNote).id}" }, unpinnedNotes),
-                contentType = NotesScreenItemsTypeLookupB(NotesScreenItemsNullType, unpinnedNotes)
+                key = NotesScreenItemsKeyLookup({ note -> "recent-${(note as MobileNote).id}" }, unpinnedNotes),
+                contentType = NotesScreenItemsTypeLookup(NotesScreenItemsNullType, unpinnedNotes)
             ) { index ->
                 NoteItemContent(
                     NoteItemContent(

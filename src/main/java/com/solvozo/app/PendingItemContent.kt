@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Renders the pending item at index. An index outside items throws.
  */
 @Composable
-internal fun LazyItemScope.PendingItemContent(list: PendingItemContent) = PendingLocalNoteRow(list.items[list.index])
+internal fun LazyItemScope.PendingItemContent(row: PendingItemContent) = PendingLocalNoteRow(row.items[row.index])
 
 internal class PendingItemContent(
     val items: List<MobileHistoryItem>,

@@ -37,8 +37,7 @@ internal class RecordDetailColumnContent(
           verticalArrangement = Arrangement.spacedBy(14.dp)
       ) {
         // Reading the state here makes this Column recompose whenever the tab changes.
-        val tab = selectedTab.value
-        when (tab) {
+        when (selectedTab.value) {
         DetailTab.TRANSCRIPT -> DetailTranscript(detail.transcript)
         // Saving stores trimmed text but leaves the field as typed; regenerating sends the
         // untrimmed text and ignores the returned item.

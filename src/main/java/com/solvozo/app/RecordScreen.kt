@@ -57,7 +57,7 @@ internal fun RecordScreen(
     quickNoteTargetId: String?,
     quickNoteCaptureRequest: Int,
     modifier: Modifier = Modifier,
-    values: PaddingValues = PaddingValues(),
+    contentPadding: PaddingValues = PaddingValues(),
 ) {
     var selectedMode by rememberSaveable { mutableStateOf(state.mode) }
     var showLanguagePicker by rememberSaveable { mutableStateOf(false) }
@@ -85,7 +85,7 @@ internal fun RecordScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .padding(values)
+            .padding(contentPadding)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = horizontalPadding, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),

@@ -225,8 +225,8 @@ private fun AuthenticatedApp(
         // becomes 599.
         val mode = AppWindowMode.fromWidthDp(maxWidth.value.toInt())
         // The compact layout puts navigation in a Scaffold bottom bar and passes the scaffold
-        // insets on as values. The wider layout uses a side rail, gives no insets (so the default
-        // empty PaddingValues applies), and sizes content by weight instead.
+        // insets on as contentPadding. The wider layout uses a side rail, gives no insets (so the
+        // default empty PaddingValues applies), and sizes content by weight instead.
         if (mode == AppWindowMode.COMPACT) {
             Scaffold(
                 topBar = { AppBrandBar() },
@@ -277,7 +277,7 @@ private fun AuthenticatedApp(
                     onQuickNoteTargetChanged = { quickNoteTargetId = it },
                     onDestinationSelected = { destination = it },
                     modifier = Modifier,
-                    values = paddingValues,
+                    contentPadding = paddingValues,
                 )
             }
         } else {
@@ -379,7 +379,7 @@ private fun DestinationContent(
     onQuickNoteTargetChanged: (String?) -> Unit,
     onDestinationSelected: (AppDestination) -> Unit,
     modifier: Modifier = Modifier,
-    values: PaddingValues = PaddingValues(),
+    contentPadding: PaddingValues = PaddingValues(),
 ) {
     // Every destination is given the same modifier and insets, so the compact and wide layouts
     // differ only in those two values.
@@ -412,7 +412,7 @@ private fun DestinationContent(
             quickNoteTargetId = quickNoteTargetId,
             quickNoteCaptureRequest = quickNoteCaptureRequest,
             modifier = modifier,
-            values = values,
+            contentPadding = contentPadding,
         )
 
         AppDestination.NOTES -> NotesScreen(
@@ -431,7 +431,7 @@ private fun DestinationContent(
             onExport = onExportNote,
             openComposerRequest = textNoteComposerRequest,
             modifier = modifier,
-            values = values,
+            contentPadding = contentPadding,
         )
 
         AppDestination.MEETINGS -> LibraryScreen(
@@ -447,7 +447,7 @@ private fun DestinationContent(
             onUpdateSettings = onUpdateSettings,
             meetingsOnly = true,
             modifier = modifier,
-            contentPadding = values,
+            contentPadding = contentPadding,
         )
 
         AppDestination.ACCOUNT -> AccountScreen(
@@ -462,7 +462,7 @@ private fun DestinationContent(
             onDeleteAccount = onDeleteAccount,
             onLogout = onLogout,
             modifier = modifier,
-            contentPadding = values,
+            contentPadding = contentPadding,
         )
     }
 }

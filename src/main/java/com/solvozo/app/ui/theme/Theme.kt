@@ -106,8 +106,8 @@ private val DarkScheme = darkColorScheme(
 )
 
 /**
- * Styles not listed here keep Material defaults, not Figtree. Body line heights are 1.5x the size,
- * for example 18sp gives 27sp.
+ * Styles not listed here keep Material defaults, not Figtree. The large and medium body line
+ * heights are 1.5x the size, for example 18sp gives 27sp.
  */
 private val SolvoZoTypography = Typography(
     headlineLarge = TextStyle(fontFamily = Figtree, fontWeight = FontWeight.SemiBold, fontSize = 32.sp, lineHeight = 37.sp),
