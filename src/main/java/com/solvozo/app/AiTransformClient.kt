@@ -224,7 +224,7 @@ internal class AiTransformClient(
     ): AiTransformResult {
         // Completed by whichever terminal event arrives first. The isCompleted checks make later
         // complete or error events no-ops.
-        val latestText = CompletableDeferred<AiTransformResult>()
+        val completion = CompletableDeferred<AiTransformResult>()
         val chunks = StringBuilder()
         val socket = createSocket(token)
         // A fresh id for each attempt. Events carrying any other requestId are ignored by every
@@ -266,8 +266,8 @@ internal class AiTransformClient(
             // A non-blank "result" wins. Otherwise the streamed chunks are used, so a completion
             // with an empty result still returns the text streamed so far.
             val result = payload?.optString("result")?.takeIf { it.isNotBlank() } ?: chunks.toString()
-            if (!latestText.isCompleted) {
-                latestText.complete(
+            if (!completion.isCompleted) {
+                completion.complete(
                     AiTransformResult(
                         text = result.trim(),
                         references = parseReferences(payload),
@@ -280,16 +280,16 @@ internal class AiTransformClient(
             val payload = args.firstOrNull() as? JSONObject
             // An error with no matching requestId does not end the wait. Only the timeout or
             // another event can end it then.
-            if (payload?.optString("requestId") == requestId && !latestText.isCompleted) {
-                latestText.completeExceptionally(socketRequestException(args))
+            if (payload?.optString("requestId") == requestId && !completion.isCompleted) {
+                completion.completeExceptionally(socketRequestException(args))
             }
         }
 
         // Connection errors carry no requestId and always fail the attempt. An auth rejection here
         // is what allows the single retry above.
         socket.on(Socket.EVENT_CONNECT_ERROR) { args ->
-            if (!latestText.isCompleted) {
-                latestText.completeExceptionally(socketRequestException(args))
+            if (!completion.isCompleted) {
+                completion.completeExceptionally(socketRequestException(args))
             }
         }
 
@@ -297,7 +297,7 @@ internal class AiTransformClient(
         // handler fires while the socket closes.
         try {
             socket.connect()
-            return latestText.await()
+            return completion.await()
         } finally {
             socket.off()
             socket.disconnect()

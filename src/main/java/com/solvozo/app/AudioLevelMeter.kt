@@ -3,8 +3,6 @@ package com.solvozo.app
 import kotlin.math.log10
 import kotlin.math.pow
 import kotlin.math.sqrt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 object AudioLevelMeter {
     /**

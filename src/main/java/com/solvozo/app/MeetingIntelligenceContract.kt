@@ -6,6 +6,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
+ * Caps transcript text placed into a prompt at twenty thousand characters.
+ */
+private const val MAX_PROMPT_TRANSCRIPT_CHARACTERS = 20_000
+
+/**
  * Checks model output against a strict schema. Any deviation throws
  * MeetingIntelligenceResponseException, so callers get a full result or an exception.
  */

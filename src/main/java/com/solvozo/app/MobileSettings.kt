@@ -1,7 +1,5 @@
 package com.solvozo.app
 
-import kotlin.text.trim
-
 data class MobileSettings(
     val baseUrl: String = "https://backend.example",
     val defaultLanguage: String = "en",
@@ -23,7 +21,7 @@ data class MobileSettings(
     // prompt is appended after it.
     val aiRequestSettings: AiRequestSettings
         get() {
-            val p = buildString {
+            val combinedPrompt = buildString {
                 append(summaryStylePrompt.trim())
                 // A whitespace-only custom prompt adds nothing, not even the header.
                 if (customPrompt.isNotBlank()) {
@@ -37,7 +35,7 @@ data class MobileSettings(
             return AiRequestSettings(
                 provider = aiProvider,
                 model = aiModel,
-                customPrompt = p,
+                customPrompt = combinedPrompt,
             )
         }
 }

@@ -1,11 +1,8 @@
 package com.solvozo.app
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders note entries by `createdAtMs`, as the `sortedBy` in `parseNote` does.
  */
-
 internal class NoteEntryByCreatedAt : Comparator<MobileNoteEntry> {
     /**
      * Ascending by createdAtMs. Equal timestamps compare as 0, so the sort decides their order.

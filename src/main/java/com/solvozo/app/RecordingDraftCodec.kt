@@ -10,7 +10,7 @@ import java.util.UUID
  */
 object RecordingDraftCodec {
     private const val SCHEMA_VERSION = 4
-    private const val PREVIOUS_SCHEMA_VERSION = 2
+    private const val SUMMARY_SCHEMA_VERSION = 2
     private const val REFERENCES_SCHEMA_VERSION = 3
     private const val LEGACY_SCHEMA_VERSION = 1
 
@@ -72,13 +72,13 @@ object RecordingDraftCodec {
             if (
                 version != SCHEMA_VERSION &&
                 version != REFERENCES_SCHEMA_VERSION &&
-                version != PREVIOUS_SCHEMA_VERSION &&
+                version != SUMMARY_SCHEMA_VERSION &&
                 version != LEGACY_SCHEMA_VERSION
             ) {
                 return null
             }
             // Summary, insights, save request id and origin are stored from schema version 2 on.
-            val hasSummaryAndInsights = version >= PREVIOUS_SCHEMA_VERSION
+            val hasSummaryAndInsights = version >= SUMMARY_SCHEMA_VERSION
             // Decoded drafts go through checkpoint, so they get the same limits and defaults as
             // new ones. The stored transcript is already capped, so checkpoint recomputes
             // wasTruncated as false; ORing it with the stored flag keeps it.

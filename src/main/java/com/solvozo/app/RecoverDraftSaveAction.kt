@@ -19,7 +19,7 @@ internal class RecoverDraftSaveAction(
             saveRequestId = draft.saveRequestId,
             startedAtMs = draft.startedAtMs,
             updatedAtMs = draft.updatedAtMs,
-            durationSeconds = (((draft.updatedAtMs - draft.startedAtMs) / 1000L).toInt()).coerceAtLeast(1),
+            durationSeconds = ((draft.updatedAtMs - draft.startedAtMs) / 1000L).toInt().coerceAtLeast(1),
             noteTargetId = draft.noteTargetId,
         )
         return manager.backendClient.syncPendingRecording(

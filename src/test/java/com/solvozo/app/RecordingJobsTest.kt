@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
 /**
- * The recording jobs of issue 6, each from MainActivity against the backend stand-in, with the microphone fed through
+ * The recording jobs, each from MainActivity against the backend stand-in, with the microphone fed through
  * Robolectric's AudioRecord: 16 kHz 16-bit PCM in real time, half a second of a 440 Hz tone then half a second of
  * silence, over and over, which the stand-in's /flux-speech reports as voiced segments.
  */
